@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
-import common.AppConstants
+import constants.AppConstants
 
 /**
  * This is a NestedScrollView whose touch scrolling can be switched off through scrollDisabled.
@@ -59,10 +59,11 @@ open class SmartNestedScrollView : NestedScrollView {
         try {
             val nestedRv = findNestedRecyclerView(child)
             if (nestedRv != null) {
-                // A child holding a RecyclerView gets an AT_MOST height spec of its vertical margins
+                // A child holding a RecyclerView is held to this view's height less its vertical
+                // margins, so the RecyclerView scrolls itself
                 val lp = child?.layoutParams as MarginLayoutParams
                 val heightSpec = MeasureSpec.makeMeasureSpec(
-                    lp.topMargin + lp.bottomMargin, MeasureSpec.AT_MOST
+                    MeasureSpec.getSize(parentHeightMeasureSpec) - lp.topMargin - lp.bottomMargin, MeasureSpec.AT_MOST
                 )
                 child!!.measure(parentWidthMeasureSpec, heightSpec)
             } else {

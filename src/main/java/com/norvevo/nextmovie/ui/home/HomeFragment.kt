@@ -202,7 +202,7 @@ class HomeFragment : Fragment() {
                 .setPositiveButton("دانلود نسخه جدید", null)
 
             if (!isForce) dialogBuilder.setNegativeButton("بیخیال") { di: DialogInterface, i: Int ->
-                baseViewModel.setMsg(":(")
+                baseViewModel.msg = ":("
             }
 
             val dialog = dialogBuilder.create()
@@ -303,7 +303,7 @@ class HomeFragment : Fragment() {
             binding.sliderLayout.isVisible = !it.isNullOrEmpty()
             val adImageList = ArrayList<SlideModel>() // Create image list
 
-            it!!.forEach { banner ->
+            it?.forEach { banner ->
                 adImageList.add(SlideModel(banner.image_url, banner.title))
             }
             binding.imageSlider.setImageList(adImageList, ScaleTypes.FIT)
@@ -311,7 +311,7 @@ class HomeFragment : Fragment() {
                 override fun onItemSelected(position: Int) {
                     // The position indexes the banner list directly, because adImageList was built
                     // from it in the same order.
-                    val d = it[position]
+                    val d = it!![position]
                     if (!d.link.isNullOrBlank()) {
                         baseViewModel.setUrl(d.link, d.imgb64val)
                     }

@@ -14,7 +14,7 @@ import com.norvevo.nextmovie.MainActivity
 import com.nextappstm.nextmovie.R
 import qd.FragmentWebViewClient
 import qd.WebViewModel
-import xc.FragmentWebViewBinding
+import databinding.FragmentWebViewBinding
 
 class WebViewFragment : Fragment() {
 

@@ -1,0 +1,5 @@
+package util
+
+import constants.AppConstants
+
+val TAG = AppConstants.TAG
