@@ -62,6 +62,12 @@ class Backend(port: Int = 0) {
     fun start() = apply { server.start() }
     fun stop() = server.stop(0)
 
+    /** A new user with the given mobile number, role "user", no subscription, logged in under its "token". */
+    fun newUser(mobile: String): JsonObject = JsonObject().apply {
+        addProperty("id", users.size + 1); addProperty("mobile", mobile); addProperty("role", "user")
+        addProperty("token", java.util.UUID.randomUUID().toString())
+    }.also { users[mobile] = it }
+
     fun array(name: String): List<JsonObject> = catalogue.getAsJsonArray(name).map { it.asJsonObject }
     fun byId(name: String, id: Int?) = array(name).firstOrNull { it["id"].asInt == id } ?: throw Failure(404, "یافت نشد")
     fun tree(value: Any?): JsonElement = gson.toJsonTree(value)

@@ -4,7 +4,9 @@ import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import account.AccountViewModel
 import backend.Backend
+import com.norvevo.nextmovie.api.Api
 import base.BaseViewModel
 import com.nextappstm.nextmovie.R
 import constants.AppConstants
@@ -37,6 +39,14 @@ abstract class AppTest {
     fun launch(): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         return activity
+    }
+
+    /** Logs a new user in, as if the login had just succeeded, and waits for the account to show it. */
+    fun login(mobile: String = "09121234567") {
+        Api.token = backend.newUser(mobile)["token"].asString
+        val accounts = ViewModelProvider(activity)[AccountViewModel::class.java]
+        accounts.getMe()
+        waitFor("login") { accounts.account.value?.mobile == mobile }
     }
 
     /** Runs the main looper until cond holds, while the backend answers on its own threads. */
