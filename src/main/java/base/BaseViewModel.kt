@@ -22,7 +22,7 @@ class BaseViewModel : ViewModel() {
 
     /** "genres" or "countries": which grid the filter item list shows. */
     val filterItemsType = MutableLiveData<String>()
-    val filters = MutableLiveData<Filters>()
+    val filters = MutableLiveData(Filters(null, null, null, null, null, null))
     val refreshFilterResults = MutableLiveData<Boolean>()
     var searchQuery = ""
     var lastSearchQuery: String? = null

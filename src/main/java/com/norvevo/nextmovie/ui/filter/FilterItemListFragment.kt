@@ -10,8 +10,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import base.BaseViewModel
 import filters.FilterItemsAdapter
-import filters.FilterItemsViewModel
-import common.AppConstants
+import filteritems.FilterItemsViewModel
+import constants.AppConstants
 import databinding.FragmentFilterItemListBinding
 
 class FilterItemListFragment : Fragment() {
@@ -36,7 +36,7 @@ class FilterItemListFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         viewModel = ViewModelProvider(this).get(FilterItemsViewModel::class.java)
         baseViewModel = ViewModelProvider(requireActivity()).get(BaseViewModel::class.java)
-        viewModel.setBaseViewModel(baseViewModel)
+        viewModel.baseViewModel = baseViewModel
         // Only "countries" and "genres" get a title. Any other type, or a null type, gives an
         // empty title.
         val itemTitle =

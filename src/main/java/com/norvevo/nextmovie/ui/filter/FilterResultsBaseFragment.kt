@@ -15,7 +15,7 @@ import com.norvevo.nextmovie.models.home.Genre
 import com.norvevo.nextmovie.models.home.Movie
 import com.norvevo.nextmovie.models.movie.filter.SortItem
 import com.nextappstm.nextmovie.R
-import viewmodel.BaseViewModel
+import base.BaseViewModel
 import filterresults.createClickListener
 import filterresults.createObserver
 import filterresults.loadGenres

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import com.norvevo.nextmovie.models.home.Star
-import viewmodel.BaseViewModel
+import base.BaseViewModel
 import stars.StarsAdapter
 import stars.StarsSearchQueryListener
 import stars.StarsViewModel

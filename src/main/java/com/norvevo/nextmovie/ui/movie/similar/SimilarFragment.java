@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.norvevo.nextmovie.ui.filter.FilterResultsBaseFragment;
 
-import viewmodel.FilterItemsViewModel;
+import filteritems.FilterItemsViewModel;
 
 /**
  * This fragment is used to display the same result as FilterResultsBaseFragment,

@@ -1,0 +1,5 @@
+package searchitems
+
+import androidx.lifecycle.ViewModel
+
+class SearchItemsViewModel : ViewModel()
