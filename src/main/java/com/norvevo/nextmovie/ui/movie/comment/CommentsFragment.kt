@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import ad.BaseViewModel
+import base.BaseViewModel
 import com.norvevo.nextmovie.models.movie.comment.Comment
 import hd.AutoReloadTask
 import hd.CommentClickListener
@@ -21,18 +21,18 @@ import hd.LiveDataObserverAdapter
 import hd.LoadCommentsTask
 import hd.ObserveCommentsTask
 import kotlinx.coroutines.launch
-import pd.AccountViewModel
-import uc.AppConstants
-import xc.CommentsBinding
+import account.AccountViewModel
+import constants.AppConstants
+import databinding.CommentsBinding
 
 class CommentsFragment : Fragment() {
-    private lateinit var viewModel: CommentsViewModel
+    lateinit var viewModel: CommentsViewModel
 
-    private var binding: CommentsBinding? = null
+    var binding: CommentsBinding? = null
     lateinit var baseViewModel: BaseViewModel
 
     lateinit var dataSet: List<Comment>
-    private lateinit var adaptor: CommentsAdapter
+    lateinit var adaptor: CommentsAdapter
     private lateinit var layoutManager: LinearLayoutManager
 
     override fun onCreateView(

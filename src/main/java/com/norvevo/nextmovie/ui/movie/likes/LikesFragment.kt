@@ -15,7 +15,7 @@ import likes.LikesAdapter
 import likes.LikesCallback
 import likes.LikesScrollListener
 import likes.ObserverWrapper
-import app.AppConstants
+import constants.AppConstants
 import databinding.FragmentLikesBinding
 import base.BaseViewModel
 
@@ -24,14 +24,14 @@ import base.BaseViewModel
  * announced to the adapter.
  */
 class LikesFragment : Fragment() {
-    private lateinit var viewModel: LikesViewModel
+    lateinit var viewModel: LikesViewModel
     /**
      * Set in onCreateView. The !! uses below rely on onViewCreated always running after it.
      */
-    private var binding: FragmentLikesBinding? = null
+    var binding: FragmentLikesBinding? = null
     lateinit var baseViewModel: BaseViewModel
     lateinit var dataSet: MutableList<Movie>
-    private lateinit var adaptor: LikesAdapter
+    lateinit var adaptor: LikesAdapter
     var scrollStates: HashMap<String, Parcelable> = HashMap()
 
     override fun onCreateView(
@@ -78,7 +78,7 @@ class LikesFragment : Fragment() {
         // stream is observed.
         dataSet.addAll(viewModel.allItems)
         adaptor.notifyItemRangeInserted(
-            dataSet.size, viewModel.allItems.size
+            dataSet.size - viewModel.allItems.size, viewModel.allItems.size
         )
         viewModel.items.observe(
             viewLifecycleOwner, ObserverWrapper(LikesCallback(this, 1))
