@@ -11,7 +11,7 @@ import com.norvevo.nextmovie.ui.movie.likes.LikesFragment
 import databinding.ItemLikeBinding
 import home.ItemHolder
 
-/** Liked items as poster cards, each with a delete button. */
+/** Poster cards, each with a delete button. */
 class LikesAdapter(val items: MutableList<Movie>) : RecyclerView.Adapter<LikesAdapter.Holder>() {
     class Holder(val binding: ItemLikeBinding) : RecyclerView.ViewHolder(binding.root) {
         val card = ItemHolder(binding.poster)
@@ -29,36 +29,25 @@ class LikesAdapter(val items: MutableList<Movie>) : RecyclerView.Adapter<LikesAd
     }
 }
 
-/** 0 loading, 1 new items (those of allItems not yet shown), 2 a deleted item, 3 no result. */
-class LikesCallback(val fragment: LikesFragment, val event: Int) : (Any?) -> Unit {
-    override fun invoke(value: Any?) {
-        val binding = fragment.binding!!
-        val dataSet = fragment.dataSet
-        when (event) {
-            0 -> binding.progress.isVisible = value == true
-            1 -> {
-                val all = fragment.viewModel.allItems
-                val start = dataSet.size
-                dataSet.addAll(all.subList(start, all.size))
-                fragment.adaptor.notifyItemRangeInserted(start, all.size - start)
-            }
-            2 -> dataSet.indexOf(value).takeIf { it >= 0 }?.let {
-                dataSet.removeAt(it)
-                fragment.adaptor.notifyItemRemoved(it)
-            }
-            3 -> binding.noResult.isVisible = value == true
-        }
+/** 0 loading, 1 new items (those of allItems not shown yet), 2 a deleted item, 3 no result. */
+fun LikesCallback(f: LikesFragment, event: Int): (Any?) -> Unit = { value ->
+    val dataSet = f.dataSet
+    val all = f.viewModel.allItems
+    val start = dataSet.size
+    when (event) {
+        0 -> f.binding!!.progress.isVisible = value == true
+        1 -> if (dataSet.addAll(all.subList(start, all.size))) f.adaptor.notifyItemRangeInserted(start, all.size - start)
+        2 -> dataSet.indexOf(value).takeIf { dataSet.remove(value) }?.let { f.adaptor.notifyItemRemoved(it) }
+        else -> f.binding!!.noResult.isVisible = value == true
     }
 }
 
-/** Keeps the list's scroll state under "x" and asks for the next page once the end of the list shows. */
-class LikesScrollListener(val fragment: LikesFragment) : RecyclerView.OnScrollListener() {
+/** Keeps the scroll state under "x" and asks for the next page once the end of the list shows. */
+class LikesScrollListener(val f: LikesFragment) : RecyclerView.OnScrollListener() {
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-        recyclerView.layoutManager!!.onSaveInstanceState()?.let { fragment.scrollStates["x"] = it }
-        if (!recyclerView.canScrollVertically(1)) fragment.viewModel.getResults(true)
+        recyclerView.layoutManager!!.onSaveInstanceState()?.let { f.scrollStates["x"] = it }
+        if (!recyclerView.canScrollVertically(1)) f.viewModel.getResults(true)
     }
 }
 
-class ObserverWrapper(val callback: (Any?) -> Unit) : Observer<Any?> {
-    override fun onChanged(value: Any?) = callback(value)
-}
+fun ObserverWrapper(callback: (Any?) -> Unit) = Observer<Any?> { callback(it) }

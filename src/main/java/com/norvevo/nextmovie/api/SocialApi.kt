@@ -2,18 +2,13 @@ package com.norvevo.nextmovie.api
 
 import com.norvevo.nextmovie.models.home.Movie
 import com.norvevo.nextmovie.models.movie.comment.Comment
-import retrofit2.http.Body
-import retrofit2.http.DELETE
-import retrofit2.http.GET
-import retrofit2.http.POST
-import retrofit2.http.Path
-import retrofit2.http.Query
+import retrofit2.http.*
 
 interface SocialApi {
     @GET("movies/{id}/comments")
     suspend fun comments(@Path("id") movieId: Int): Envelope<List<Comment>>
 
-    /** body: text and, for a reply, reply_to (the comment's id). */
+    /** body: text and, for a reply, reply_to (a comment id). */
     @POST("movies/{id}/comments")
     suspend fun sendComment(@Path("id") movieId: Int, @Body body: Map<String, @JvmSuppressWildcards Any?>): Envelope<Comment>
 

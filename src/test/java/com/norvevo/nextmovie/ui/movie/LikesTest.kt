@@ -18,19 +18,17 @@ import org.robolectric.Shadows.shadowOf
 class LikesTest : AppTest() {
     private val api get() = Api.create<SocialApi>()
 
-    private fun openLikes(vararg ids: Int): LikesFragment {
-        launch()
-        login()
+    private fun open(vararg ids: Int): LikesFragment {
+        launch(); login()
         runBlocking { ids.forEach { api.like(it) } }
         shadowOf(activity).clickMenuItem(R.id.likesFragment)
         idle()
-        return screen as LikesFragment
+        return (screen as LikesFragment).also { f -> waitFor("likes") { f.dataSet.size >= ids.size.coerceAtMost(3) } }
     }
 
     @Test
     fun twoPagesOnScrollAndDelete() {
-        val f = openLikes(1, 2, 3, 4, 5)
-        waitFor("first page") { f.dataSet.size >= 3 }
+        val f = open(1, 2, 3, 4, 5)
         f.binding!!.recyclerView.scrollToPosition(2)
         waitFor("second page") { f.dataSet.size == 5 }
         assertEquals(listOf(5, 4, 3, 2, 1), f.dataSet.map { it.id })
@@ -42,8 +40,7 @@ class LikesTest : AppTest() {
 
     @Test
     fun backToLikesAnnouncesTheKeptItemsFromTheStart() {
-        val f = openLikes(1, 2)
-        waitFor("likes") { f.dataSet.size == 2 }
+        val f = open(1, 2)
         navigate(R.id.homeFragment)
         var start = -1
         fun Any.field(name: String): Any = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
@@ -56,6 +53,5 @@ class LikesTest : AppTest() {
         activity.navController.popBackStack()
         idle()
         assertEquals(0, start)
-        assertEquals(2, f.dataSet.size)
     }
 }

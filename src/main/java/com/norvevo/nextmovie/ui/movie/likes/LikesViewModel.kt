@@ -9,7 +9,7 @@ import com.norvevo.nextmovie.api.SocialApi
 import com.norvevo.nextmovie.models.home.Movie
 import kotlinx.coroutines.launch
 
-/** The logged-in user's liked items, loaded a page at a time into allItems; items announces each new page. */
+/** The user's liked items, loaded a page at a time into allItems; items announces each page. */
 class LikesViewModel : ViewModel() {
     lateinit var baseViewModel: BaseViewModel
     val loading = MutableLiveData(false)
@@ -21,22 +21,22 @@ class LikesViewModel : ViewModel() {
     private var page = 0
     private var lastPage = false
 
-    /** The first page only when none is loaded yet; with nextPage, the page after the last loaded. */
+    /** The first page when none is loaded yet; with nextPage, the page after the last loaded. */
     fun getResults(nextPage: Boolean) {
         if (loading.value == true || lastPage || (page > 0 && !nextPage)) return
         if (page == 0) resetDataset.value = true
         loading.value = true
         viewModelScope.launch {
             try {
-                val result = Api.create<SocialApi>().likes(page + 1)
+                val result = Api.create<SocialApi>().likes(++page)
                 result.message?.let { baseViewModel.msg = it }
-                page++
                 lastPage = result.data.isEmpty()
                 allItems.addAll(result.data)
                 items.value = result.data
                 noResult.value = allItems.isEmpty()
             } catch (e: Exception) {
-                baseViewModel.errorMsg = "دریافت علاقه‌مندی‌ها ناموفق بود"
+                page--
+                baseViewModel.errorMsg = e.message ?: ""
             }
             loading.value = false
         }
@@ -49,7 +49,7 @@ class LikesViewModel : ViewModel() {
             deleteItem.value = movie
             noResult.value = allItems.isEmpty()
         } catch (e: Exception) {
-            baseViewModel.errorMsg = "حذف ناموفق بود"
+            baseViewModel.errorMsg = e.message ?: ""
         }
     }
 }
