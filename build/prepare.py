@@ -137,7 +137,8 @@ def camel(s, upper=False):
 
 def bindings():
     out = f"{GEN}/databinding"
-    os.makedirs(out, exist_ok=True)
+    shutil.rmtree(out, ignore_errors=True)
+    os.makedirs(out)
     for f in sorted(glob.glob("src/main/res/layout/*.xml")):
         name = os.path.basename(f)[:-4]
         cls = camel(name, True) + "Binding"
