@@ -19,7 +19,7 @@ import moviedetail.MovieClickListener
 import moviedetail.MovieViewModel
 import moviedetail.SeasonsObserver
 import base.BaseViewModel
-import continueplay.PaymentViewModel
+import payment.PaymentViewModel
 import utils.PosterLoader
 import databinding.FragmentMovieBinding
 
@@ -89,6 +89,7 @@ class MovieFragment : Fragment() {
         continuePlayViewModel = ViewModelProvider(requireActivity()).get(PaymentViewModel::class.java)
         // Must be assigned before any MovieViewModel call below reads baseViewModel.
         viewModel.baseViewModel = baseViewModel
+        continuePlayViewModel.baseViewModel = baseViewModel
         val currentMovie = baseViewModel.currentMovie.value
         binding.title.text = currentMovie?.title
         PosterLoader.load(binding.ivPoster, currentMovie?.poster)

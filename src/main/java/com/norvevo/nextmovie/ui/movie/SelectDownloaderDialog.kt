@@ -15,7 +15,7 @@ import utils.PlayerLauncher
 import utils.UrlValidator
 import utils.getMovieViewModel
 import utils.showVipDialog
-import config.AppConstants
+import constants.AppConstants
 import databinding.SelectDownloaderBinding
 
 class SelectDownloaderDialog : BottomSheetDialogFragment() {
@@ -81,16 +81,16 @@ class SelectDownloaderDialog : BottomSheetDialogFragment() {
         try {
             val intent =
                 PlayerLauncher.PlayerLauncherHelper.createIntentAndCheckInstall(
-                    requireContext(), url, viewModel.baseViewModel
+                    requireContext(), PlayerLauncher.ADM, viewModel.baseViewModel
                 )
-            // viewLink runs only when an intent was created. runIntent is given the url and title,
-            // not that intent.
+            // viewLink runs only when an intent was created. runIntent is given ADM's package and
+            // the url, not that intent.
             if (intent != null) {
                 viewModel.viewLink(true)
                 PlayerLauncher.PlayerLauncherHelper.runIntent(
                     requireContext(),
-                    url,
-                    title
+                    PlayerLauncher.ADM,
+                    url
                 )
             }
         } catch (e: Exception) {

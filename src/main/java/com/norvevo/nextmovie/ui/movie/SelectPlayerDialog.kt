@@ -8,11 +8,11 @@ import android.view.ViewGroup
 import com.norvevo.nextmovie.models.movie.Link
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.nextappstm.nextmovie.R
-import gd.MovieViewModel
+import moviedetail.MovieViewModel
 import gd.PlayerClickListener
-import rd.PlayerLauncher
-import rd.getMovieViewModel
-import xc.SelectPlayerBinding
+import utils.PlayerLauncher
+import utils.getMovieViewModel
+import databinding.SelectPlayerBinding
 
 class SelectPlayerDialog : BottomSheetDialogFragment() {
     companion object {

@@ -1,0 +1,131 @@
+package moviedetail
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.core.view.doOnNextLayout
+import androidx.core.view.isVisible
+import androidx.lifecycle.Observer
+import androidx.navigation.fragment.findNavController
+import androidx.recyclerview.widget.RecyclerView
+import com.nextappstm.nextmovie.R
+import com.norvevo.nextmovie.models.movie.MovieDetails
+import com.norvevo.nextmovie.models.movie.season.Season
+import com.norvevo.nextmovie.ui.movie.MovieFragment
+import com.norvevo.nextmovie.ui.movie.RatingBottomSheetDialog
+import com.norvevo.nextmovie.ui.movie.SelectDownloaderDialog
+import utils.PlayerLauncher
+
+/** Hands every value of a LiveData to a callback (MovieCallback, SeasonsObserver). */
+class CallbackObserver(private val callback: (Any?) -> Unit) : Observer<Any?> {
+    override fun onChanged(value: Any?) = callback(value)
+}
+
+class MovieCallback(private val f: MovieFragment, private val i: Int) : (Any?) -> Unit {
+    override fun invoke(value: Any?) {
+        val b = f.binding
+        val vm = f.viewModel
+        when (i) {
+            0 -> (value as MovieDetails?)?.let { d ->
+                b.info.text = listOfNotNull(d.year, d.imdb_rating?.let { "IMDb $it" }, d.rating?.let { "★ %.1f".format(it) },
+                    d.genres?.joinToString("، ") { it.title }).joinToString(" | ")
+                b.description.text = d.description
+                b.comments.setOnClickListener { f.findNavController().navigate(R.id.action_movieFragment_to_commentsFragment) }
+                b.similar.setOnClickListener { f.findNavController().navigate(R.id.similarFragment) }
+            }
+            1 -> (value as Season?)?.let {
+                f.episodes = it.episodes
+                f.scrolledToLastViewed = false
+                b.episodesList.adapter = EpisodesAdapter(f)
+                b.episodesList.doOnNextLayout { f.scrollToLastViewedEpisode() }
+            }
+            2 -> b.loadingDetails.isVisible = value == true
+            3 -> b.btnPlay.isEnabled = value != true
+            4 -> if (value != null) {
+                vm.showLinks.value = null
+                MovieFragment.showLinks(f, vm.linksObj.value?.links.orEmpty(), value == true)
+            }
+            5 -> b.seasons.isVisible = !(value as List<*>?).isNullOrEmpty()
+            6 -> if (value != null) {
+                vm.selectEpisodeMsg.value = null
+                vm.baseViewModel.msg = value as String
+            }
+        }
+    }
+}
+
+/** Fills the seasons spinner; choosing a season makes it the current one. */
+class SeasonsObserver(private val spinner: Spinner, private val f: MovieFragment) : (Any?) -> Unit {
+    override fun invoke(value: Any?) {
+        @Suppress("UNCHECKED_CAST") val list = value as List<Season>? ?: return
+        spinner.adapter = ArrayAdapter(spinner.context, R.layout.item_episode, list.map { it.title })
+        spinner.setSelection(list.indexOf(f.viewModel.currentSeason.value).coerceAtLeast(0))
+        spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
+                if (f.viewModel.currentSeason.value != list[pos]) f.viewModel.currentSeason.value = list[pos]
+            }
+            override fun onNothingSelected(p: AdapterView<*>?) {}
+        }
+    }
+}
+
+/** The current season's episodes; a tap chooses one and asks for its links. */
+class EpisodesAdapter(private val f: MovieFragment) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(
+        LayoutInflater.from(parent.context).inflate(R.layout.item_episode, parent, false)) {}
+    override fun getItemCount() = f.episodes.size
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val episode = f.episodes[position]
+        (holder.itemView as TextView).text = episode.title
+        holder.itemView.setOnClickListener {
+            f.viewModel.episode = episode
+            f.viewModel.getLinks()
+        }
+    }
+}
+
+class MovieClickListener(private val f: MovieFragment, private val i: Int) : View.OnClickListener {
+    override fun onClick(v: View) {
+        val vm = f.viewModel
+        when (i) {
+            0 -> f.findNavController().navigateUp()
+            1 -> vm.details.value?.trailer?.let { vm.baseViewModel.setUrl(it) } ?: run { vm.baseViewModel.msg = "تریلری ندارد" }
+            3 -> vm.getLinks()
+            4 -> RatingBottomSheetDialog().show(f.childFragmentManager, RatingBottomSheetDialog.TAG)
+            5 -> vm.getLinks(true)
+        }
+    }
+}
+
+class RatingClickListener(private val d: RatingBottomSheetDialog, private val i: Int) : View.OnClickListener {
+    override fun onClick(v: View) {
+        if (i == 0) d.viewModel.rate(d.binding.ratingBar.rating.toInt()) { d.dismiss() } else d.dismiss()
+    }
+}
+
+/** 0: ADM, 1: 1DM, 2: copy the link. Each is for VIP accounts unless downloads are open to everyone. */
+class DownloadClickListener(private val d: SelectDownloaderDialog, private val url: String, private val i: Int) :
+    View.OnClickListener {
+    override fun onClick(v: View) {
+        val base = d.viewModel.baseViewModel
+        val title = base.currentMovie.value?.title ?: ""
+        if (i == 0) return d.downloadWithAdm(title, url, base.homeData.value?.downloads != "yes")
+        if (!d.canDownload()) return
+        val context = d.requireContext()
+        if (i == 1) with(PlayerLauncher) {
+            if (createIntentAndCheckInstall(context, IDM, base) != null) {
+                d.viewModel.viewLink(true)
+                runIntent(context, IDM, url)
+            }
+        } else {
+            context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(title, url))
+            base.msg = "لینک کپی شد"
+        }
+    }
+}
