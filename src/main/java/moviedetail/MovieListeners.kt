@@ -1,7 +1,5 @@
 package moviedetail
 
-import android.content.ClipData
-import android.content.ClipboardManager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -22,26 +20,21 @@ import com.norvevo.nextmovie.ui.movie.RatingBottomSheetDialog
 import com.norvevo.nextmovie.ui.movie.SelectDownloaderDialog
 import utils.PlayerLauncher
 
-/** Hands every value of a LiveData to a callback (MovieCallback, SeasonsObserver). */
-class CallbackObserver(private val callback: (Any?) -> Unit) : Observer<Any?> {
-    override fun onChanged(value: Any?) = callback(value)
-}
+class CallbackObserver(private val callback: (Any?) -> Unit) : Observer<Any?> by Observer(callback)
 
 class MovieCallback(private val f: MovieFragment, private val i: Int) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
         val b = f.binding
         val vm = f.viewModel
         when (i) {
-            0 -> (value as MovieDetails?)?.let { d ->
-                b.info.text = listOfNotNull(d.year, d.imdb_rating?.let { "IMDb $it" }, d.rating?.let { "★ %.1f".format(it) },
-                    d.genres?.joinToString("، ") { it.title }).joinToString(" | ")
+            0 -> (value as MovieDetails).let { d ->
+                b.info.text = "${d.year} | IMDb ${d.imdb_rating} | ${d.genres?.joinToString { it.title }}"
                 b.description.text = d.description
                 b.comments.setOnClickListener { f.findNavController().navigate(R.id.action_movieFragment_to_commentsFragment) }
                 b.similar.setOnClickListener { f.findNavController().navigate(R.id.similarFragment) }
             }
             1 -> (value as Season?)?.let {
                 f.episodes = it.episodes
-                f.scrolledToLastViewed = false
                 b.episodesList.adapter = EpisodesAdapter(f)
                 b.episodesList.doOnNextLayout { f.scrollToLastViewedEpisode() }
             }
@@ -49,9 +42,9 @@ class MovieCallback(private val f: MovieFragment, private val i: Int) : (Any?) -
             3 -> b.btnPlay.isEnabled = value != true
             4 -> if (value != null) {
                 vm.showLinks.value = null
-                MovieFragment.showLinks(f, vm.linksObj.value?.links.orEmpty(), value == true)
+                MovieFragment.showLinks(f, vm.linksObj.value!!.links, value == true)
             }
-            5 -> b.seasons.isVisible = !(value as List<*>?).isNullOrEmpty()
+            5 -> b.seasons.isVisible = (value as List<*>).isNotEmpty()
             6 -> if (value != null) {
                 vm.selectEpisodeMsg.value = null
                 vm.baseViewModel.msg = value as String
@@ -60,22 +53,21 @@ class MovieCallback(private val f: MovieFragment, private val i: Int) : (Any?) -
     }
 }
 
-/** Fills the seasons spinner; choosing a season makes it the current one. */
-class SeasonsObserver(private val spinner: Spinner, private val f: MovieFragment) : (Any?) -> Unit {
+class SeasonsObserver(private val spinner: Spinner, private val f: MovieFragment) : (Any?) -> Unit, AdapterView.OnItemSelectedListener {
+    private var seasons = emptyList<Season>()
     override fun invoke(value: Any?) {
-        @Suppress("UNCHECKED_CAST") val list = value as List<Season>? ?: return
-        spinner.adapter = ArrayAdapter(spinner.context, R.layout.item_episode, list.map { it.title })
-        spinner.setSelection(list.indexOf(f.viewModel.currentSeason.value).coerceAtLeast(0))
-        spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
-                if (f.viewModel.currentSeason.value != list[pos]) f.viewModel.currentSeason.value = list[pos]
-            }
-            override fun onNothingSelected(p: AdapterView<*>?) {}
-        }
+        @Suppress("UNCHECKED_CAST")
+        seasons = value as List<Season>
+        spinner.adapter = ArrayAdapter(spinner.context, R.layout.item_episode, seasons.map { it.title })
+        spinner.setSelection(seasons.indexOf(f.viewModel.currentSeason.value).coerceAtLeast(0))
+        spinner.onItemSelectedListener = this
     }
+    override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
+        if (f.viewModel.currentSeason.value != seasons[pos]) f.viewModel.currentSeason.value = seasons[pos]
+    }
+    override fun onNothingSelected(p: AdapterView<*>?) {}
 }
 
-/** The current season's episodes; a tap chooses one and asks for its links. */
 class EpisodesAdapter(private val f: MovieFragment) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.item_episode, parent, false)) {}
@@ -95,7 +87,7 @@ class MovieClickListener(private val f: MovieFragment, private val i: Int) : Vie
         val vm = f.viewModel
         when (i) {
             0 -> f.findNavController().navigateUp()
-            1 -> vm.details.value?.trailer?.let { vm.baseViewModel.setUrl(it) } ?: run { vm.baseViewModel.msg = "تریلری ندارد" }
+            1 -> vm.details.value?.trailer?.let { vm.baseViewModel.setUrl(it) } ?: run { vm.baseViewModel.msg = "تریلر ندارد" }
             3 -> vm.getLinks()
             4 -> RatingBottomSheetDialog().show(f.childFragmentManager, RatingBottomSheetDialog.TAG)
             5 -> vm.getLinks(true)
@@ -104,28 +96,19 @@ class MovieClickListener(private val f: MovieFragment, private val i: Int) : Vie
 }
 
 class RatingClickListener(private val d: RatingBottomSheetDialog, private val i: Int) : View.OnClickListener {
-    override fun onClick(v: View) {
-        if (i == 0) d.viewModel.rate(d.binding.ratingBar.rating.toInt()) { d.dismiss() } else d.dismiss()
-    }
+    override fun onClick(v: View) = if (i == 0) d.viewModel.rate(d.binding.ratingBar.rating.toInt(), d::dismiss) else d.dismiss()
 }
 
-/** 0: ADM, 1: 1DM, 2: copy the link. Each is for VIP accounts unless downloads are open to everyone. */
+/** 0: ADM, 1: 1DM, 2: ADM Pro. */
 class DownloadClickListener(private val d: SelectDownloaderDialog, private val url: String, private val i: Int) :
     View.OnClickListener {
     override fun onClick(v: View) {
         val base = d.viewModel.baseViewModel
-        val title = base.currentMovie.value?.title ?: ""
-        if (i == 0) return d.downloadWithAdm(title, url, base.homeData.value?.downloads != "yes")
-        if (!d.canDownload()) return
-        val context = d.requireContext()
-        if (i == 1) with(PlayerLauncher) {
-            if (createIntentAndCheckInstall(context, IDM, base) != null) {
-                d.viewModel.viewLink(true)
-                runIntent(context, IDM, url)
-            }
-        } else {
-            context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(title, url))
-            base.msg = "لینک کپی شد"
+        if (i == 0) return d.downloadWithAdm(base.currentMovie.value?.title ?: "", url, base.homeData.value?.downloads != "yes")
+        val app = if (i == 1) "idm.internet.download.manager" else "com.dv.adm.pay"
+        if (d.canDownload() && PlayerLauncher.createIntentAndCheckInstall(d.requireContext(), app, base) != null) {
+            d.viewModel.viewLink(true)
+            PlayerLauncher.runIntent(d.requireContext(), app, url)
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import base.BaseViewModel
 import com.norvevo.nextmovie.models.movie.LastPlay
 
-/** Activity scoped: the last play that PreparePlayFragment hands to the player. MovieFragment sets baseViewModel. */
+/** Activity scoped; MovieFragment sets baseViewModel. */
 class PaymentViewModel : ViewModel() {
     lateinit var baseViewModel: BaseViewModel
     val lastPayDataTmp = MutableLiveData<LastPlay?>()

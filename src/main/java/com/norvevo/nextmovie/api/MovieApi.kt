@@ -20,5 +20,5 @@ interface MovieApi {
     suspend fun rate(@Path("id") id: Int, @Body body: Map<String, Int>): Envelope<Double?>
 
     @POST("links/{id}/view")
-    suspend fun view(@Path("id") id: Int, @Body body: ViewBody): Envelope<Int>
+    suspend fun view(@Path("id") id: Int, @Body body: ViewBody): Envelope<Any>
 }

@@ -2,7 +2,6 @@ package com.norvevo.nextmovie.ui.movie
 
 import android.os.Bundle
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
@@ -17,31 +16,29 @@ import databinding.ItemLinkBinding
 import databinding.SheetLinksBinding
 import utils.getMovieViewModel
 
-/** BaseViewModel.currentLinks, to play in the app or another player, or to download. */
+/** BaseViewModel.currentLinks, to play or download. */
 class MovieBottomSheetDialog : BottomSheetDialogFragment() {
-    private lateinit var base: BaseViewModel
+    private val base get() = ViewModelProvider(requireActivity())[BaseViewModel::class.java]
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        base = ViewModelProvider(requireActivity())[BaseViewModel::class.java]
-        val download = base.currentLinksShowForDownload.value == true
-        val binding = SheetLinksBinding.inflate(inflater, container, false)
-        for (link in base.currentLinks.value.orEmpty()) {
-            val item = ItemLinkBinding.inflate(inflater, binding.links, false).also { binding.links.addView(it.root) }
-            item.text.text = listOfNotNull(link.quality, link.type).joinToString(" ")
-            item.btnPlay.text = if (download) "دانلود" else "پخش"
-            item.btnExternal.isVisible = !download
-            item.btnPlay.setOnClickListener { choose(link, if (download) SelectDownloaderDialog() else null) }
-            item.btnExternal.setOnClickListener { choose(link, SelectPlayerDialog()) }
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
+        SheetLinksBinding.inflate(inflater, container, false).root.apply {
+            val download = base.currentLinksShowForDownload.value!!
+            for (link in base.currentLinks.value!!) ItemLinkBinding.inflate(inflater, this, false).run {
+                addView(root)
+                text.text = "${link.quality} ${link.type}"
+                btnPlay.text = if (download) "دانلود" else "پخش"
+                btnExternal.isVisible = !download
+                btnPlay.setOnClickListener { choose(link, if (download) SelectDownloaderDialog() else null) }
+                btnExternal.setOnClickListener { choose(link, SelectPlayerDialog()) }
+            }
         }
-        return binding.root
-    }
 
     private fun choose(link: Link, next: DialogFragment?) {
         val parent = requireParentFragment()
         base.currentLink.value = link
         dismiss()
         if (next != null) return next.show(parent.childFragmentManager, next.javaClass.simpleName)
-        base.lastPlay.value = getMovieViewModel(this)?.linksObj?.value?.latest_view?.takeIf { it.link_id == link.id }?.let { LastPlay(it) }
+        base.lastPlay.value = getMovieViewModel(this)?.linksObj?.value?.latest_view?.takeIf { it.link_id == link.id }?.let(::LastPlay)
         parent.findNavController().navigate(R.id.prepareFragment)
     }
 }

@@ -39,10 +39,9 @@ class MovieTest : AppTest() {
     private fun dialog(tag: String) = f.childFragmentManager.findFragmentByTag(tag) as DialogFragment
     private fun <T : View> View.at(id: Int) = findViewById<T>(id)!!
 
-    /** Taps a button of the links sheet's row. */
     private fun pickLink(row: Int, button: Int) {
-        waitFor("sheet") { f.childFragmentManager.findFragmentByTag("ModalBottomSheet1")?.view != null }
-        click(dialog("ModalBottomSheet1").requireView().at<ViewGroup>(R.id.links).getChildAt(row).at(button))
+        waitFor("sheet") { (f.childFragmentManager.findFragmentByTag("ModalBottomSheet1")?.view as ViewGroup?)?.getChildAt(row) != null }
+        click((dialog("ModalBottomSheet1").requireView() as ViewGroup).getChildAt(row).at(button))
     }
 
     @Test
