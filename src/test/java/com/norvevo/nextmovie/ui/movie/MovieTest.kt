@@ -23,10 +23,10 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 class MovieTest : AppTest() {
-    private val f get() = screen as MovieFragment
-    private val toast get() = ShadowToast.getTextOfLatestToast()?.toString() ?: ""
+    val f get() = screen as MovieFragment
+    val toast get() = ShadowToast.getTextOfLatestToast()?.toString() ?: ""
 
-    private fun open(id: Int, type: String = "movie"): MovieFragment {
+    fun open(id: Int, type: String = "movie"): MovieFragment {
         waitFor("home") { base.homeData.value != null }
         base.currentMovie.value = Movie(id, "T$id", type, null, null, null)
         navigate(R.id.movieFragment)
@@ -34,12 +34,12 @@ class MovieTest : AppTest() {
         return f
     }
 
-    private fun install(pkg: String) = shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = pkg })
+    fun install(pkg: String) = shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = pkg })
 
-    private fun dialog(tag: String) = f.childFragmentManager.findFragmentByTag(tag) as DialogFragment
-    private fun <T : View> View.at(id: Int) = findViewById<T>(id)!!
+    fun dialog(tag: String) = f.childFragmentManager.findFragmentByTag(tag) as DialogFragment
+    fun <T : View> View.at(id: Int) = findViewById<T>(id)!!
 
-    private fun pickLink(row: Int, button: Int) {
+    fun pick(row: Int, button: Int) {
         waitFor("sheet") { (f.childFragmentManager.findFragmentByTag("ModalBottomSheet1")?.view as ViewGroup?)?.getChildAt(row) != null }
         click((dialog("ModalBottomSheet1").requireView() as ViewGroup).getChildAt(row).at(button))
     }
@@ -60,7 +60,7 @@ class MovieTest : AppTest() {
         s.binding.nestedScrollView.computeScroll()
         assertTrue(s.binding.nestedScrollView.scrollY > 0)
         click(s.binding.episodesList.getChildAt(8))
-        pickLink(0, R.id.btnExternal)
+        pick(0, R.id.btnExternal)
         assertEquals(5191, base.currentLink.value!!.id)
     }
 
@@ -69,7 +69,7 @@ class MovieTest : AppTest() {
         launch()
         install("com.mxtech.videoplayer.ad")
         click(open(2).binding.btnPlay)
-        pickLink(0, R.id.btnExternal)
+        pick(0, R.id.btnExternal)
         val v = dialog("SelectPlayerDialog").requireView()
         assertEquals("فرمت فایل: wav", v.at<TextView>(R.id.fileFormatText).text)
         click(v.at(R.id.secondPlayerButton))
@@ -85,11 +85,11 @@ class MovieTest : AppTest() {
         launch()
         install("com.dv.adm")
         click(open(1).binding.btnDownload)
-        pickLink(1, R.id.btnPlay)
+        pick(1, R.id.btnPlay)
         assertEquals("لینک خرابه", toast)
         assertFalse(dialog("SelectDownloaderDialog").requireView().at<View>(R.id.btnFirst).hasOnClickListeners())
         click(f.binding.btnDownload)
-        pickLink(0, R.id.btnPlay)
+        pick(0, R.id.btnPlay)
         click(dialog("SelectDownloaderDialog").requireView().at(R.id.btnFirst))
         assertEquals("com.dv.adm", shadowOf(activity).nextStartedActivity.`package`)
         base.homeData.value = base.homeData.value!!.copy(downloads = "no")
