@@ -147,10 +147,13 @@ def bindings():
         fields, binds = [], []
         for e in root.iter():
             vid = e.get(A + "id")
-            if not vid or e is root:
+            if not vid:
                 continue
             n = vid.split("/")[1]
-            if e.tag == "include":
+            if e is root:
+                t = rtype
+                binds.append(f"this.{camel(n)} = root;")
+            elif e.tag == "include":
                 t = "databinding." + camel(e.get("layout").split("/")[1], True) + "Binding"
                 binds.append(f"this.{camel(n)} = {t}.bind(root.findViewById(R.id.{n}));")
             else:
