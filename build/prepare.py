@@ -118,7 +118,8 @@ def resources(libs):
     r = f"{GEN}/{APP.replace('.', '/')}/R.java"
     s = open(r).read()
     ids = "".join(f"public static final int {n}=" + re.search(rf"int {n}=(0x\w+);", s).group(1) + ";" for n in navs)
-    open(r, "w").write(s.rstrip()[:-1] + "public static final class navigation {" + ids + "}\n}\n")
+    if "class navigation" not in s:
+        open(r, "w").write(s.rstrip()[:-1] + "public static final class navigation {" + ids + "}\n}\n")
 
 
 def java_type(tag):
