@@ -41,6 +41,8 @@ class Backend(port: Int = 0) {
     /** Test switches: every API call fails with 500, and the version the server calls the latest. */
     var failing = false
     val users = LinkedHashMap<String, JsonObject>()
+    /** The one-time codes "sent" by SMS: (mobile, code), newest last. */
+    val outbox = mutableListOf<Pair<String, String>>()
 
     init {
         val dir = listOf("stubs/backend", "../stubs/backend").first { File(it).isDirectory }

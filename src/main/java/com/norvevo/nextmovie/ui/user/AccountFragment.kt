@@ -7,10 +7,11 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
+import androidx.navigation.findNavController
 import com.nextappstm.nextmovie.R
-import ad.BaseViewModel
-import pd.AccountViewModel
-import xc.FragmentAccountBinding
+import base.BaseViewModel
+import account.AccountViewModel
+import databinding.FragmentAccountBinding
 
 /**
  * Shows the profile held in the activity-scoped AccountViewModel. When checkIsLogin fails, it sets
@@ -86,6 +87,7 @@ class AccountFragment : Fragment() {
         profileViews.logoutButton.setOnClickListener {
             requireActivity().logout()
         }
+        profileViews.buyVipButton.setOnClickListener { openBuyVipPage(it.findNavController()) }
     }
 
     companion object {

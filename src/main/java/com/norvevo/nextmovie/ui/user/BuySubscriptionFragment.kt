@@ -3,7 +3,6 @@ package com.norvevo.nextmovie.ui.user
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.fragment.app.Fragment
@@ -19,10 +18,9 @@ class BuySubscriptionFragment : Fragment() {
         setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         // The screen content comes entirely from SubscriptionContent, bound to this fragment.
         setContent(
-            composableLambdaInstance(
-                -579642246, true,
+            {
                 SubscriptionContent(this@BuySubscriptionFragment, 0)
-            )
+            }
         )
     }
 }

@@ -10,10 +10,10 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.Glide
 import com.google.android.material.textfield.TextInputLayout
-import pd.AccountViewModel
+import account.AccountViewModel
 import pd.UsernameTextWatcher
-import ad.BaseViewModel
-import xc.FragmentEditProfileBinding
+import base.BaseViewModel
+import databinding.FragmentEditProfileBinding
 
 class EditProfileFragment : Fragment() {
     private lateinit var viewModel: AccountViewModel

@@ -13,10 +13,10 @@ import androidx.navigation.Navigation
 import androidx.navigation.fragment.findNavController
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.nextappstm.nextmovie.R
-import ad.BaseViewModel
-import pd.AccountViewModel
+import base.BaseViewModel
+import account.AccountViewModel
 import pd.LoginViewModel
-import xc.FragmentLoginBinding
+import databinding.FragmentLoginBinding
 
 /**
  * Two-step login: a mobile number step, then an OTP step, switched by stepMobile.
@@ -120,7 +120,7 @@ class LoginFragment : Fragment() {
                 binding!!.editTextNumber.error = error
             } else {
                 binding!!.editTextNumber.error = null
-                viewModel.checkMobileRegistered(binding!!.editTextNumber.editText!!.text.toString())
+                viewModel.checkMobileRegistered(binding!!.editTextNumber.editText!!.text.toString().trim())
             }
         }
         binding!!.closeButton.setOnClickListener {

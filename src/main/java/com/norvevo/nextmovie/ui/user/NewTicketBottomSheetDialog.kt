@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import base.BaseViewModel
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import user.AccountViewModel
+import account.AccountViewModel
 import user.DialogClickListener
 import user.TextChangeListener
 import user.TicketViewModel

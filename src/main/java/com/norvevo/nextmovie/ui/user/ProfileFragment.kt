@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import base.BaseViewModel
-import user.AccountViewModel
+import account.AccountViewModel
 import user.ProfileViewModel
 import databinding.AccountProfileBinding
 

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import base.BaseViewModel
 import com.norvevo.nextmovie.models.user.ticket.Ticket
-import user.AccountViewModel
+import account.AccountViewModel
 import user.TicketsAdapter
 import user.TicketViewModel
 import databinding.TicketsBinding
@@ -43,7 +43,7 @@ class TicketsFragment : Fragment() {
 
         layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         binding.ticketsList.layoutManager = layoutManager
-        dataSet = ArrayList()
+        dataSet = viewModel.items.value!!
         // The adapter holds this exact list. The insert notifications below assume the item is
         // already in it at the reported position.
         adaptor = TicketsAdapter(dataSet)
