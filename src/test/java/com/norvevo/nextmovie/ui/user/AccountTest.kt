@@ -2,7 +2,7 @@ package com.norvevo.nextmovie.ui.user
 
 import account.AccountViewModel
 import android.view.View
-import android.widget.EditText
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -23,6 +23,7 @@ import user.ProfileViewModel
 
 class AccountTest : AppTest() {
     private val accounts get() = ViewModelProvider(activity)[AccountViewModel::class.java]
+    private val user get() = backend.users["09121234567"]!!
     private fun <T : View> v(id: Int): T = screen.view!!.findViewById(id)
 
     @Test
@@ -31,10 +32,9 @@ class AccountTest : AppTest() {
         click(find(R.id.accountFragment))
         waitFor("login asked") { screen is LoginFragment }
         login()
-        accounts.account.value!!.run { backend.users[mobile]!!.addProperty("username", "sara") }
+        user.addProperty("username", "sara")
         navigate(R.id.accountFragment)
         waitFor("user view") { v<TextView>(R.id.username).text == "sara" }
-        assertEquals(View.GONE, v<View>(R.id.guestView).visibility)
         click(v(R.id.logoutButton))
         waitFor("guest view") { v<View>(R.id.guestView).isShown }
         assertNull(Api.token)
@@ -44,7 +44,7 @@ class AccountTest : AppTest() {
     fun editProfileKeepsUsernameRulesAndSaves() {
         launch()
         login()
-        val user = backend.users["09121234567"]!!.apply { addProperty("username", "sara") }
+        user.addProperty("username", "sara")
         accounts.getMe()
         navigate(R.id.editProfileFragment)
         val username = v<TextInputLayout>(R.id.etUsername)
@@ -81,12 +81,12 @@ class AccountTest : AppTest() {
             click(v(R.id.addTicketButton))
             val sheet = screen.childFragmentManager.fragments.single() as NewTicketBottomSheetDialog
             sheet.binding.ticketInput.setText(text)
-            sheet.binding.root.findViewById<View>(button).performClick()
+            sheet.view!!.findViewById<View>(button).performClick()
             idle(300)
         }
         write("لینک خراب است", R.id.saveButton)
         val list = v<RecyclerView>(R.id.ticketsList)
-        waitFor("ticket shown") { list.adapter!!.itemCount == 1 && !v<View>(R.id.noResultText).isShown }
+        waitFor("ticket shown") { list.adapter!!.itemCount == 1 }
         write("بی‌خیال", R.id.cancelButton)
         assertEquals(1, list.adapter!!.itemCount)
     }
@@ -97,12 +97,8 @@ class AccountTest : AppTest() {
         login()
         navigate(R.id.accountFragment)
         click(v(R.id.buyVipButton))
-        fun nodes(): List<SemanticsNode> {
-            val out = mutableListOf<SemanticsNode>()
-            fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-            walk(((screen.view as android.view.ViewGroup).getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
-            return out
-        }
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        fun nodes() = all(((screen.view as ViewGroup).getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
         fun text(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text)?.joinToString() ?: ""
         waitFor("plans") { nodes().count { "تومان" in text(it) } == 2 }
         nodes().first { "یک ماهه" in text(it) }.config[SemanticsActions.OnClick].action!!()

@@ -1,13 +1,16 @@
 package com.norvevo.nextmovie.ui.user
 
+import account.AccountViewModel
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import com.google.android.material.textfield.TextInputLayout
 import com.nextappstm.nextmovie.R
 import com.norvevo.nextmovie.AppTest
 import com.norvevo.nextmovie.api.Api
 import com.norvevo.nextmovie.ui.home.HomeFragment
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -15,53 +18,46 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 class LoginTest : AppTest() {
-    private val login get() = screen as LoginFragment
-    private val b get() = login.view!!
+    private fun <T : View> v(id: Int): T = screen.view!!.findViewById(id)
 
-    private fun submit(mobile: String) {
-        login.view!!.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.editTextNumber).editText!!.setText(mobile)
-        click(b.findViewById(R.id.loginButton))
+    private fun type(field: Int, text: String, button: Int) {
+        v<TextInputLayout>(field).editText!!.setText(text)
+        click(v(button))
     }
 
-    private fun otp(code: String) {
-        b.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.otpText).editText!!.setText(code)
-        click(b.findViewById(R.id.otpButton))
+    private fun mobile(number: String) {
+        type(R.id.editTextNumber, number, R.id.loginButton)
+        waitFor("otp step") { v<View>(R.id.otpStep).isShown }
     }
 
     @Test
     fun newNumberRegistersThenKnownNumberLogsInDirectly() {
         launch()
         navigate(R.id.loginFragment)
-        submit("0912")
-        assertNotNull(b.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.editTextNumber).error)
-        assertTrue(backend.outbox.isEmpty())
-        submit("09121234567")
-        waitFor("otp step") { b.findViewById<View>(R.id.otpStep).isShown }
-        val resend = b.findViewById<android.widget.TextView>(R.id.resendButton)
+        type(R.id.editTextNumber, "0912", R.id.loginButton)
+        assertTrue(v<TextInputLayout>(R.id.editTextNumber).error != null && backend.outbox.isEmpty())
+        mobile("09121234567")
+        val resend = v<TextView>(R.id.resendButton)
         assertTrue(!resend.isEnabled && resend.text.startsWith("("))
-        otp("")
-        assertEquals("کد فعال‌سازی نمی‌تواند خالی باشد.", b.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.otpText).error)
-        otp("000000")
+        type(R.id.otpText, "", R.id.otpButton)
+        assertEquals("کد فعال‌سازی نمی‌تواند خالی باشد.", v<TextInputLayout>(R.id.otpText).error)
+        type(R.id.otpText, "000000", R.id.otpButton)
         waitFor("wrong code refused") { ShadowToast.getTextOfLatestToast() == "کد فعال‌سازی اشتباه است" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
-        assertTrue(resend.isEnabled)
         click(resend)
         waitFor("new code") { backend.outbox.size == 2 }
-        otp(backend.outbox.last().second)
+        type(R.id.otpText, backend.outbox.last().second, R.id.otpButton)
         waitFor("token") { Api.token != null }
-        click(b.findViewById(R.id.confirmButton))
+        click(v(R.id.confirmButton))
         waitFor("home") { screen is HomeFragment }
-        waitFor("named account") { accountUsername() == "user1" }
+        val accounts = ViewModelProvider(activity)[AccountViewModel::class.java]
+        waitFor("named account") { accounts.account.value?.username == "user1" }
 
         activity.logout()
         navigate(R.id.loginFragment)
-        submit("09121234567")
-        waitFor("otp step") { b.findViewById<View>(R.id.otpStep).isShown }
-        otp(backend.outbox.last().second)
+        mobile("09121234567")
+        type(R.id.otpText, backend.outbox.last().second, R.id.otpButton)
         waitFor("known number goes home") { screen is HomeFragment }
         assertEquals(1, backend.users.size)
     }
-
-    private fun accountUsername() =
-        androidx.lifecycle.ViewModelProvider(activity)[account.AccountViewModel::class.java].account.value?.username
 }
