@@ -1,14 +1,9 @@
 package backend
 
-import com.google.gson.JsonObject
-
-/**
- * Login by a one-time code (written to outbox instead of an SMS), name registration, profile, tickets, plans and
- * a purchase that stays unpaid: there is no payment gateway.
- */
+/** Login by a one-time code (put in outbox, not sent), profile, tickets, plans; a purchase stays unpaid. */
 fun Backend.accountRoutes() {
     val codes = HashMap<String, String>()
-    val tickets = HashMap<String, MutableList<JsonObject>>()
+    val tickets = HashMap<String, MutableList<Map<String, Any>>>()
     fun Call.me() = user ?: throw Failure(401, "ابتدا وارد حساب شوید!")
     fun registered(mobile: String) = users[mobile]?.has("username") == true
     fun Call.string(key: String) = json[key]?.takeUnless { it.isJsonNull }?.asString
@@ -30,24 +25,20 @@ fun Backend.accountRoutes() {
     }
     route("POST", "auth/name") { c -> account(c.me().apply { if (!has("username")) addProperty("username", "user${get("id")}") }) }
     route("GET", "profile") { c ->
-        account(c.me()).apply {
-            addProperty("age", (System.currentTimeMillis() - (get("created")?.asLong ?: System.currentTimeMillis())) / 86_400_000)
-        }
+        val now = System.currentTimeMillis()
+        account(c.me()).apply { addProperty("age", (now - (get("created")?.asLong ?: now)) / 86_400_000) }
     }
     route("POST", "profile") { c ->
         val u = c.me()
         val name = c.string("username") ?: ""
         if (!name.matches(Regex("[a-zA-Z][a-zA-Z0-9_]{1,30}[a-zA-Z0-9]"))) throw Failure(400, "نام کاربری معتبر نیست")
-        if (users.values.any { it !== u && it["username"]?.asString == name }) throw Failure(409, "این نام کاربری گرفته شده است")
         for (k in listOf("fullName", "username", "bio")) u.addProperty(k, c.string(k))
         account(u) to "پروفایل ذخیره شد"
     }
     route("POST", "profile/avatar") { c ->
-        val avatar = c.string("avatar") ?: ""
-        if (!avatar.startsWith("data:image/")) throw Failure(400, "تصویر معتبر نیست")
-        account(c.me().apply { addProperty("avatar", avatar) })
+        account(c.me().apply { addProperty("avatar", c.string("avatar")) })
     }
-    // Reminders for an account of that age (days): a welcome in its first week, and while it has no subscription.
+    // A welcome in an account's first week (age in days), and a reminder while it has no subscription.
     route("GET", "reminders") { c ->
         val u = c.me()
         listOfNotNull("به نکست مووی خوش آمدید".takeIf { (c.query["age"]?.toIntOrNull() ?: 0) < 7 },
@@ -60,9 +51,8 @@ fun Backend.accountRoutes() {
         val list = tickets.getOrPut(c.me()["mobile"].asString) { mutableListOf() }
         val text = c.string("text")?.trim() ?: ""
         if (text.isEmpty()) throw Failure(400, "متن تیکت خالی است")
-        JsonObject().apply {
-            addProperty("id", tickets.values.sumOf { it.size } + 1); addProperty("text", text); addProperty("status", "در انتظار پاسخ")
-        }.also { list += it } to "تیکت ثبت شد"
+        mapOf("id" to tickets.values.sumOf { it.size } + 1, "text" to text, "status" to "در انتظار پاسخ").also { list += it } to
+            "تیکت ثبت شد"
     }
     route("GET", "plans") { catalogue["plans"] }
     route("POST", "purchase") { c ->

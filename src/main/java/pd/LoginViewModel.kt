@@ -9,10 +9,7 @@ import com.norvevo.nextmovie.api.Api
 import com.norvevo.nextmovie.api.Auth
 import com.norvevo.nextmovie.api.request
 
-/**
- * Login by a one-time code: the number (stepMobile), then the code. A new number then registers its account,
- * which gets a name from the backend, before the login is done.
- */
+/** Login by a one-time code; a new number then registers, and the backend names its account. */
 class LoginViewModel : ViewModel() {
     lateinit var baseViewModel: BaseViewModel
     lateinit var accountViewModel: AccountViewModel

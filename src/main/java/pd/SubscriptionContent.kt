@@ -1,20 +1,10 @@
 package pd
 
 import account.AccountViewModel
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.*
+import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.text.BasicText
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.produceState
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
@@ -28,10 +18,7 @@ import com.norvevo.nextmovie.api.reason
 import com.norvevo.nextmovie.ui.user.BuySubscriptionFragment
 import kotlinx.coroutines.launch
 
-/**
- * The buy-subscription screen: the backend's plans; tapping one asks to buy it and shows the answer. There is
- * no payment gateway, so the purchase stays unpaid; the account is reloaded afterwards.
- */
+/** The backend's plans; tapping one asks to buy it, shows the answer (unpaid: no gateway) and reloads the account. */
 @Composable
 fun SubscriptionContent(fragment: BuySubscriptionFragment, index: Int) {
     val plans by produceState<List<Plan>?>(null) {

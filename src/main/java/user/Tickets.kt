@@ -17,7 +17,7 @@ import com.norvevo.nextmovie.api.request
 import com.norvevo.nextmovie.models.user.ticket.Ticket
 import com.norvevo.nextmovie.ui.user.NewTicketBottomSheetDialog
 
-/** The user's tickets, newest first, loaded a page at a time from offset; items holds the list the adapter shows. */
+/** The user's tickets, newest first, a page from offset at a time; items holds the list the adapter shows. */
 class TicketViewModel : ViewModel() {
     lateinit var baseViewModel: BaseViewModel
     lateinit var accountViewModel: AccountViewModel

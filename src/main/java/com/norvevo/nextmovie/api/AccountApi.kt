@@ -16,7 +16,6 @@ import retrofit2.http.POST
 import retrofit2.http.Query
 
 interface AccountApi {
-    /** Sends a one-time code to the number (again, for a resend). */
     @POST("auth/otp")
     suspend fun sendOtp(@Body body: Map<String, String>): Envelope<Auth>
 
@@ -51,7 +50,7 @@ interface AccountApi {
     suspend fun purchase(@Body body: Map<String, Int>): Envelope<Map<String, Any?>>
 }
 
-/** The answers of the login steps: whether the number has an account, the resend wait, the token. */
+/** The login steps' answers: whether the number has an account, the resend wait (s), the token. */
 @Keep
 data class Auth(val registered: Boolean, val resend: Int?, val token: String?)
 

@@ -24,7 +24,6 @@ fun FragmentActivity.logout() {
     ViewModelProvider(this)[AccountViewModel::class.java].getMe()
 }
 
-/** The login destination's arguments, as Safe Args writes them. */
 class NavigationGraphXmlArgs(val accountToClear: Int = 0) {
     companion object {
         @JvmStatic

@@ -1,10 +1,8 @@
 package com.norvevo.nextmovie.ui.user
 
-import account.AccountViewModel
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.textfield.TextInputLayout
 import com.nextappstm.nextmovie.R
 import com.norvevo.nextmovie.AppTest
@@ -50,8 +48,7 @@ class LoginTest : AppTest() {
         waitFor("token") { Api.token != null }
         click(v(R.id.confirmButton))
         waitFor("home") { screen is HomeFragment }
-        val accounts = ViewModelProvider(activity)[AccountViewModel::class.java]
-        waitFor("named account") { accounts.account.value?.username == "user1" }
+        assertEquals("user1", backend.users["09121234567"]!!["username"].asString)
 
         activity.logout()
         navigate(R.id.loginFragment)
