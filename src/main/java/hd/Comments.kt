@@ -18,6 +18,7 @@ import com.norvevo.nextmovie.api.Api
 import com.norvevo.nextmovie.api.SocialApi
 import com.norvevo.nextmovie.models.movie.comment.Comment
 import com.norvevo.nextmovie.ui.movie.comment.CommentsFragment
+import com.norvevo.nextmovie.ui.user.LoginFragment
 import constants.AppConstants
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -102,10 +103,9 @@ fun CommentEventHandler(f: CommentsFragment, event: Int): (Any?) -> Unit = { val
 /** 1 sends the typed comment (logged-in accounts only), 0 cancels the reply target. */
 fun CommentClickListener(f: CommentsFragment, action: Int) = View.OnClickListener {
     val text = f.binding!!.commentInput.text.trim().toString()
-    val role = f.viewModel.accountViewModel.account.value?.role
     when {
         action == 0 -> f.viewModel.replyTo.value = null
-        role == "guest" || role.isNullOrBlank() -> f.viewModel.baseViewModel.msg = "برای ارسال نظر وارد حساب شوید"
+        !LoginFragment.checkIsLogin(f) -> {}
         text.isNotEmpty() -> f.viewModel.send(text)
     }
 }

@@ -55,8 +55,10 @@ class CommentsTest : AppTest() {
     fun guestOrEmptyCommentIsNotSent() {
         launch(); open()
         send("hello")
-        assertEquals("برای ارسال نظر وارد حساب شوید", ShadowToast.getTextOfLatestToast())
+        assertEquals("ابتدا وارد حساب شوید!", ShadowToast.getTextOfLatestToast())
+        assertEquals(R.id.loginFragment, activity.navController.currentDestination!!.id)
         login()
+        open()
         send("   ")
         idle(300)
         assertEquals(0, stored.size())
