@@ -40,6 +40,18 @@ class HomeTest : AppTest() {
         assertEquals(3, first.findViewById<RecyclerView>(R.id.items).adapter!!.itemCount)
         assertEquals("فیلم‌های تازه", (rows().adapter as FilterItemsAdapter).slides[3].title)
         assertTrue(home.binding.sliderLayout.isShown)
+        click(first.findViewById(R.id.title))
+        assertEquals(R.id.filterItemListFragment, activity.navController.currentDestination!!.id)
+        assertEquals("genres", base.filterItemsType.value)
+        activity.navController.popBackStack()
+        waitForHome()
+        idle(300)
+        rows().scrollToPosition(3)
+        idle(300)
+        val movies = rows().findViewHolderForAdapterPosition(3)!!.itemView.findViewById<RecyclerView>(R.id.items)
+        click(movies.findViewHolderForAdapterPosition(0)!!.itemView)
+        assertEquals(R.id.movieFragment, activity.navController.currentDestination!!.id)
+        assertEquals("A Separation", base.currentMovie.value!!.title)
     }
 
     @Test
