@@ -13,7 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import com.norvevo.nextmovie.models.home.CheckVersionResponse
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.nextappstm.nextmovie.R
-import viewmodel.BaseViewModel
+import base.BaseViewModel
 import dialogs.DialogClickListener
 import settings.CacheSizeCoroutine
 import settings.FontSizeCoroutine
@@ -35,14 +35,14 @@ class SettingsFragment : Fragment() {
    * A non-positive size returns "0 B" early, since log10(0) is negative infinity. For 1536 bytes,
    * digitGroups is 1, giving "1.5 KB".
    */
-  private fun formatSize(size: Long): String {
+  fun formatSize(size: Long): String {
     if (size <= 0) return "0 B"
     val units = arrayOf("B", "KB", "MB", "GB", "TB")
     val digitGroups = (log10(size.toDouble()) / log10(1024.0)).toInt()
     return String.format("%.1f %s", size / 1024.0.pow(digitGroups), units[digitGroups])
   }
 
-  private fun getGlideCacheSize(): Long {
+  fun getGlideCacheSize(): Long {
     // Glide's default disk cache folder
     val cacheDir = File(requireContext().cacheDir, "image_manager_disk_cache")
     // A missing folder counts as 0. Otherwise only file lengths are summed, across all nested
@@ -51,7 +51,7 @@ class SettingsFragment : Fragment() {
     return cacheDir.walkTopDown().filter { it.isFile }.map { it.length() }.sum()
   }
 
-  private fun showVersionDialog(response: CheckVersionResponse) {
+  fun showVersionDialog(response: CheckVersionResponse) {
     // "latest" and "nothing" show the up-to-date dialog. Any other type offers the update. "force"
     // makes the dialog non-cancelable and leaves only the download button.
     if (response.type != "latest" && response.type != "nothing") {

@@ -1,0 +1,58 @@
+package com.norvevo.nextmovie.ui.setting
+
+import android.content.DialogInterface.BUTTON_NEGATIVE
+import android.content.DialogInterface.BUTTON_POSITIVE
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import com.nextappstm.nextmovie.R
+import com.norvevo.nextmovie.AppTest
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import qd.WebViewModel
+import java.io.File
+
+class SettingsTest : AppTest() {
+    private fun open(): SettingsFragment = navigate(R.id.settingsFragment).let { screen as SettingsFragment }
+
+    @Test
+    fun fontSizeKeptAfterRelaunchAndCacheCleared() {
+        launch()
+        File(activity.cacheDir, "image_manager_disk_cache").apply { mkdirs() }.resolve("x").writeBytes(ByteArray(1536))
+        var s = open()
+        waitFor("cache size") { s.binding.cacheSizeText.text.endsWith("KB") }
+        s.binding.atFontSize.setSelection(5)
+        click(s.binding.actionView0)
+        waitFor("cache cleared") { s.binding.cacheSizeText.text == "0 B" }
+        controller.pause().stop().destroy()
+        launch()
+        s = open()
+        assertEquals("14px", s.binding.atFontSize.selectedItem)
+    }
+
+    /** Each answer: latest, optional (cancelable, with close), force (no way past it); download opens the link. */
+    @Test
+    fun versionAnswers() {
+        launch()
+        val s = open()
+        val v = backend.catalogue.getAsJsonObject("version")
+        fun check(): AlertDialog {
+            val old = ShadowDialog.getLatestDialog()
+            click(s.binding.actionView1)
+            waitFor("dialog") { ShadowDialog.getLatestDialog().let { it != old && it.isShowing } }
+            return ShadowDialog.getLatestDialog() as AlertDialog
+        }
+        check().run { assertEquals("باشه", getButton(BUTTON_POSITIVE).text); dismiss() }
+        v.addProperty("latest_version", "2.0")
+        check().run { assertEquals(true to true, shadowOf(this).isCancelable to getButton(BUTTON_NEGATIVE).isShown); dismiss() }
+        v.addProperty("min_version", "2.0")
+        v.addProperty("update_link", "")
+        check().run {
+            assertEquals(false to false, shadowOf(this).isCancelable to getButton(BUTTON_NEGATIVE).isShown)
+            getButton(BUTTON_POSITIVE).performClick()
+        }
+        idle()
+        assertEquals("https://nextmovie.app/?update=true", ViewModelProvider(activity)[WebViewModel::class.java].url.value)
+    }
+}
