@@ -1,9 +1,9 @@
 package com.norvevo.nextmovie.ui.setting
 
-import android.content.DialogInterface.BUTTON_NEGATIVE
-import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.DialogInterface.*
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
+import com.bumptech.glide.Glide
 import com.nextappstm.nextmovie.R
 import com.norvevo.nextmovie.AppTest
 import org.junit.Assert.assertEquals
@@ -14,24 +14,24 @@ import qd.WebViewModel
 import java.io.File
 
 class SettingsTest : AppTest() {
-    private fun open(): SettingsFragment = navigate(R.id.settingsFragment).let { screen as SettingsFragment }
+    private fun open() = navigate(R.id.settingsFragment).let { screen as SettingsFragment }
 
     @Test
-    fun fontSizeKeptAfterRelaunchAndCacheCleared() {
+    fun fontSizeKeptAndCacheCleared() {
+        Glide.tearDown() // bound to an earlier test's cache folder
         launch()
         File(activity.cacheDir, "image_manager_disk_cache").apply { mkdirs() }.resolve("x").writeBytes(ByteArray(1536))
         var s = open()
-        waitFor("cache size") { s.binding.cacheSizeText.text.endsWith("KB") }
+        waitFor { s.binding.cacheSizeText.text.endsWith("KB") }
         s.binding.atFontSize.setSelection(5)
         click(s.binding.actionView0)
-        waitFor("cache cleared") { s.binding.cacheSizeText.text == "0 B" }
+        waitFor { s.binding.cacheSizeText.text == "0 B" }
         controller.pause().stop().destroy()
         launch()
         s = open()
         assertEquals("14px", s.binding.atFontSize.selectedItem)
     }
 
-    /** Each answer: latest, optional (cancelable, with close), force (no way past it); download opens the link. */
     @Test
     fun versionAnswers() {
         launch()
@@ -40,10 +40,10 @@ class SettingsTest : AppTest() {
         fun check(): AlertDialog {
             val old = ShadowDialog.getLatestDialog()
             click(s.binding.actionView1)
-            waitFor("dialog") { ShadowDialog.getLatestDialog().let { it != old && it.isShowing } }
+            waitFor { ShadowDialog.getLatestDialog().let { it != old && it.isShowing } }
             return ShadowDialog.getLatestDialog() as AlertDialog
         }
-        check().run { assertEquals("باشه", getButton(BUTTON_POSITIVE).text); dismiss() }
+        assertEquals("باشه", check().getButton(BUTTON_POSITIVE).text)
         v.addProperty("latest_version", "2.0")
         check().run { assertEquals(true to true, shadowOf(this).isCancelable to getButton(BUTTON_NEGATIVE).isShown); dismiss() }
         v.addProperty("min_version", "2.0")
