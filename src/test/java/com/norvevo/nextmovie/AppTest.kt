@@ -43,8 +43,9 @@ abstract class AppTest {
 
     /** Logs a new user in, as if the login had just succeeded, and waits for the account to show it. */
     fun login(mobile: String = "09121234567") {
-        Api.token = backend.newUser(mobile)["token"].asString
         val accounts = ViewModelProvider(activity)[AccountViewModel::class.java]
+        waitFor("the guest account of the start") { accounts.account.value != null }
+        Api.token = backend.newUser(mobile)["token"].asString
         accounts.getMe()
         waitFor("login") { accounts.account.value?.mobile == mobile }
     }
