@@ -22,11 +22,11 @@ import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.ui.PlayerView
 import com.norvevo.nextmovie.models.movie.Link
 import com.nextappstm.nextmovie.R
-import moviedetails.MovieViewModel
+import moviedetail.MovieViewModel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import playback.ButtonClickListener
-import playback.PaymentViewModel
+import payment.PaymentViewModel
 import playback.PlayerEventListener
 import playback.TransferLogger
 import playback.observePlayback
@@ -35,7 +35,7 @@ import playback.reportUsage
 import playback.restoreLastPlay
 import playback.savePosition
 import base.BaseViewModel
-import app.AppConstants
+import constants.AppConstants
 import databinding.FragmentPlayerBinding
 import service.BackgroundService
 import java.util.concurrent.TimeUnit
@@ -46,13 +46,13 @@ import okhttp3.OkHttpClient
  * on pause, stop and destroy.
  */
 class PlayerFragment : Fragment() {
-    private lateinit var player: ExoPlayer
+    lateinit var player: ExoPlayer
     private lateinit var playerView: PlayerView
-    private var usedBytes = 0L
-    private var link: Link? = null
+    var usedBytes = 0L
+    var link: Link? = null
     lateinit var binding: FragmentPlayerBinding
 
-    private fun sendAnalytics(seekPosition: Int, usedKb: Long) {
+    fun sendAnalytics(seekPosition: Int, usedKb: Long) {
         Log.d("MediaUsage", "Used in last seconds: $usedKb KB, seek pos: $seekPosition")
         // Zero or negative usage is only logged and never reported.
         if (usedKb <= 0L) return

@@ -14,7 +14,7 @@ import androidx.navigation.NavOptions
 import androidx.navigation.fragment.findNavController
 import com.google.android.gms.ads.AdRequest
 import com.nextappstm.nextmovie.R
-import viewmodel.BaseViewModel
+import base.BaseViewModel
 import ef.a_2
 import payment.PaymentViewModel
 import prepareplay.AdLoadCallback
@@ -25,7 +25,7 @@ import constants.AppConstants
 import databinding.PreparePlayBinding
 import service.BackgroundService
 import java.util.UUID
-import kotlin.jvm.internal.v0_2
+import prepareplay.AdLoadState as v0_2
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -127,7 +127,7 @@ class PreparePlayFragment : Fragment() {
   }
 
   @OptIn(DelicateCoroutinesApi::class)
-  private fun logAd(event: String, extra: String? = null) {
+  fun logAd(event: String, extra: String? = null) {
     // GlobalScope is not tied to the fragment, so the log call keeps running after this screen
     // closes.
     val coroutine = LogAdCoroutine(event, this, extra, null)
