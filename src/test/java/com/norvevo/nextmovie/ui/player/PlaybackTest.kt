@@ -1,8 +1,8 @@
 package com.norvevo.nextmovie.ui.player
 
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageButton
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.ui.AspectRatioFrameLayout
@@ -17,6 +17,7 @@ import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 class PlaybackTest : AppTest() {
@@ -37,7 +38,8 @@ class PlaybackTest : AppTest() {
         click(f.binding.btnPlay)
         waitFor("sheet") { f.childFragmentManager.findFragmentByTag("ModalBottomSheet1")?.view != null }
         val sheet = (f.childFragmentManager.findFragmentByTag("ModalBottomSheet1") as DialogFragment).requireView()
-        click(sheet.findViewById<ViewGroup>(R.id.links).getChildAt(0).findViewById(R.id.btnPlay))
+        sheet.findViewById<ViewGroup>(R.id.links).getChildAt(0).findViewById<View>(R.id.btnPlay).performClick()
+        idle()
     }
 
     @Test
@@ -66,5 +68,52 @@ class PlaybackTest : AppTest() {
         waitFor("player") { screen is PlayerFragment }
         waitFor("logs") { events().sorted() == listOf("dismissed", "loaded", "request", "show") }
         assertTrue(backend.catalogue.getAsJsonArray("ads_logs").all { it.asJsonObject["uuid"].asString == prepare.sessionId })
+    }
+
+    @Test
+    fun failedOrSlowAdStillPlays() {
+        launch()
+        a_2.fill = false
+        play()
+        clock(1)
+        waitFor("player") { screen is PlayerFragment }
+        activity.navController.popBackStack()
+        a_2.fill = null
+        play()
+        clock(7)
+        assertTrue(screen is PreparePlayFragment)
+        clock(1)
+        waitFor("player") { screen is PlayerFragment }
+        waitFor("logs") { events().sorted() == listOf("failed", "request", "request", "timeout") }
+    }
+
+    @Test
+    fun playerReportsUsageSavesAndRestoresPosition() {
+        backend.catalogue.getAsJsonObject("settings").addProperty("ads", "no")
+        launch()
+        login()
+        play()
+        val p = player
+        assertEquals(base.currentLink.value!!.url, p.player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        waitFor("bytes") { clock(0); p.usedBytes > 1024 }
+        clock(10)
+        waitFor("usage") { backend.catalogue.getAsJsonArray("usage") != null }
+        val usage = backend.catalogue.getAsJsonArray("usage")[0].asJsonObject
+        assertEquals(11, usage["link_id"].asInt)
+        assertTrue(usage["size"].asInt > 0)
+        p.player.seekTo(8000)
+        val controls = p.binding.playerView
+        controls.showController()
+        click(controls.findViewById(R.id.btnResize))
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, controls.resizeMode)
+        click(controls.findViewById(R.id.btnBack))
+        assertTrue(screen is MovieFragment)
+        assertEquals("DISCONNECT_VPN", shadowOf(activity).nextStartedService.action)
+        assertEquals(5, backend.users.values.first()["latest_views"].asJsonObject["1"].asJsonObject["position"].asInt)
+        // A link that cannot be played shows the error and stays where the last view was restored.
+        backend.byId("movies", 1)["links"].asJsonArray[0].asJsonObject.addProperty("url", backend.url + "files/none")
+        play()
+        waitFor("error") { clock(1); ShadowToast.getTextOfLatestToast() == "خطا در پخش" }
+        assertEquals(5000, player.player.currentPosition)
     }
 }
