@@ -176,18 +176,6 @@ public static {cls} bind(View v) {{ return new {cls}(({rtype}) v); }}
 """)
 
 
-def mirror(excluded):
-    """The sources that join the compile: src/main/java less the folders that later issues join."""
-    shutil.rmtree(f"{T}/src", ignore_errors=True)
-    base = "src/main/java"
-    for f in glob.glob(f"{base}/**/*.*", recursive=True):
-        rel = os.path.relpath(f, base)
-        if any(rel.startswith(x) or ("/" + x) in rel for x in excluded):
-            continue
-        os.makedirs(os.path.dirname(f"{T}/src/{rel}"), exist_ok=True)
-        os.symlink(os.path.abspath(f), f"{T}/src/{rel}")
-
-
 if __name__ == "__main__":
     fetch()
     libs = open(f"{T}/libs.txt").read().split() if os.path.exists(f"{T}/libs.txt") else None
@@ -196,7 +184,6 @@ if __name__ == "__main__":
         open(f"{T}/libs.txt", "w").write(" ".join(libs))
     resources(libs)
     bindings()
-    mirror([x.strip() for x in sys.argv[1].split(",") if x.strip()] if len(sys.argv) > 1 else [])
     os.makedirs(f"{T}/test-classes/com/android/tools", exist_ok=True)
     open(f"{T}/test-classes/com/android/tools/test_config.properties", "w").write(
         f"android_merged_manifest={os.path.abspath('src/main/AndroidManifest.xml')}\n"
