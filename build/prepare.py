@@ -2,7 +2,7 @@
 """Build steps Gradle's Android plugin would do: fetch the flat dependency list (build/deps.txt), unpack the
 AARs and jars onto the class path, compile res/ with the libraries' res through Debian's aapt into R classes and a
 resource apk, generate view-binding classes (package databinding) and Robolectric's test config."""
-import glob, os, re, shutil, subprocess, sys, zipfile
+import glob, os, re, shutil, subprocess, zipfile
 import xml.etree.ElementTree as ET
 
 T = "target"
