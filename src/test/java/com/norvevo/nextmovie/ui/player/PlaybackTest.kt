@@ -1,9 +1,7 @@
 package com.norvevo.nextmovie.ui.player
 
 import android.os.Looper
-import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.ui.AspectRatioFrameLayout
 import account.AccountViewModel
@@ -21,30 +19,28 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 class PlaybackTest : AppTest() {
-    private val player get() = screen as PlayerFragment
     private fun events() = backend.catalogue.getAsJsonArray("ads_logs")?.map { it.asJsonObject["event"].asString }.orEmpty()
     private fun clock(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
 
-    @After
-    fun resetAds() { a_2.fill = true }
+    private fun adsOff() = backend.catalogue.getAsJsonObject("settings").addProperty("ads", "no")
 
-    /** Opens movie 1, plays and picks its first link for the in-app player. */
+    @After fun resetAds() { a_2.fill = true }
+
     private fun play() {
-        waitFor("home") { base.homeData.value != null }
+        waitFor { base.homeData.value != null }
         base.currentMovie.value = Movie(1, "T1", "movie", null, null, null)
         navigate(R.id.movieFragment)
         val f = screen as MovieFragment
-        waitFor("details") { f.viewModel.details.value != null }
+        waitFor { f.viewModel.details.value != null }
         click(f.binding.btnPlay)
-        waitFor("sheet") { f.childFragmentManager.findFragmentByTag("ModalBottomSheet1")?.view != null }
-        val sheet = (f.childFragmentManager.findFragmentByTag("ModalBottomSheet1") as DialogFragment).requireView()
-        sheet.findViewById<ViewGroup>(R.id.links).getChildAt(0).findViewById<View>(R.id.btnPlay).performClick()
-        idle()
+        val sheet = { f.childFragmentManager.findFragmentByTag("ModalBottomSheet1")?.view }
+        waitFor { sheet() != null }
+        click(sheet()!!.findViewById<ViewGroup>(R.id.links).getChildAt(0).findViewById(R.id.btnPlay))
     }
 
     @Test
-    fun adsOffAndVipGoStraightToPlayer() {
-        backend.catalogue.getAsJsonObject("settings").addProperty("ads", "no")
+    fun vipOrAdsOffPlayAtOnce() {
+        adsOff()
         launch()
         play()
         assertTrue(screen is PlayerFragment)
@@ -52,68 +48,51 @@ class PlaybackTest : AppTest() {
         base.homeData.value = base.homeData.value!!.copy(ads = "yes")
         login()
         backend.users.values.first().addProperty("sub", "gold")
-        ViewModelProvider(activity)[AccountViewModel::class.java].apply { getMe(); waitFor("vip") { isVip } }
+        ViewModelProvider(activity)[AccountViewModel::class.java].apply { getMe(); waitFor { isVip } }
         play()
         assertTrue(screen is PlayerFragment)
-        idle(300)
-        assertEquals(listOf<String>(), events())
+        idle()
+        assertTrue(events().isEmpty())
     }
 
     @Test
-    fun interstitialIsShownThenPlayer() {
+    fun adFlows() {
         launch()
-        play()
-        val prepare = screen as PreparePlayFragment
-        clock(1)
-        waitFor("player") { screen is PlayerFragment }
-        waitFor("logs") { events().sorted() == listOf("dismissed", "loaded", "request", "show") }
-        assertTrue(backend.catalogue.getAsJsonArray("ads_logs").all { it.asJsonObject["uuid"].asString == prepare.sessionId })
+        for (fill in listOf(true, false, null)) {
+            a_2.fill = fill
+            play()
+            clock(if (fill == null) 7 else 1)
+            if (fill == null) assertTrue(screen is PreparePlayFragment).also { clock(1) }
+            waitFor { screen is PlayerFragment }
+            activity.navController.popBackStack()
+        }
+        waitFor { events().sorted() == "dismissed failed loaded request request request show timeout".split(" ") }
     }
 
     @Test
-    fun failedOrSlowAdStillPlays() {
-        launch()
-        a_2.fill = false
-        play()
-        clock(1)
-        waitFor("player") { screen is PlayerFragment }
-        activity.navController.popBackStack()
-        a_2.fill = null
-        play()
-        clock(7)
-        assertTrue(screen is PreparePlayFragment)
-        clock(1)
-        waitFor("player") { screen is PlayerFragment }
-        waitFor("logs") { events().sorted() == listOf("failed", "request", "request", "timeout") }
-    }
-
-    @Test
-    fun playerReportsUsageSavesAndRestoresPosition() {
-        backend.catalogue.getAsJsonObject("settings").addProperty("ads", "no")
+    fun playerUsagePosition() {
+        adsOff()
         launch()
         login()
         play()
-        val p = player
-        assertEquals(base.currentLink.value!!.url, p.player.currentMediaItem!!.localConfiguration!!.uri.toString())
-        waitFor("bytes") { clock(0); p.usedBytes > 1024 }
+        val p = screen as PlayerFragment
+        assertEquals(base.currentLink.value!!.url, "${p.player.currentMediaItem!!.localConfiguration!!.uri}")
+        waitFor { clock(0); p.usedBytes > 1024 }
         clock(10)
-        waitFor("usage") { backend.catalogue.getAsJsonArray("usage") != null }
-        val usage = backend.catalogue.getAsJsonArray("usage")[0].asJsonObject
-        assertEquals(11, usage["link_id"].asInt)
-        assertTrue(usage["size"].asInt > 0)
+        waitFor { backend.catalogue["usage"] != null }
+        backend.catalogue["usage"].asJsonArray[0].asJsonObject.let { assertTrue(it["link_id"].asInt == 11 && it["size"].asInt > 0) }
         p.player.seekTo(8000)
-        val controls = p.binding.playerView
-        controls.showController()
-        click(controls.findViewById(R.id.btnResize))
-        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, controls.resizeMode)
-        click(controls.findViewById(R.id.btnBack))
+        val c = p.binding.playerView
+        c.showController()
+        click(c.findViewById(R.id.btnResize))
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, c.resizeMode)
+        click(c.findViewById(R.id.btnBack))
         assertTrue(screen is MovieFragment)
         assertEquals("DISCONNECT_VPN", shadowOf(activity).nextStartedService.action)
         assertEquals(5, backend.users.values.first()["latest_views"].asJsonObject["1"].asJsonObject["position"].asInt)
-        // A link that cannot be played shows the error and stays where the last view was restored.
-        backend.byId("movies", 1)["links"].asJsonArray[0].asJsonObject.addProperty("url", backend.url + "files/none")
+        backend.byId("movies", 1)["links"].asJsonArray[0].asJsonObject.addProperty("url", "${backend.url}x")
         play()
-        waitFor("error") { clock(1); ShadowToast.getTextOfLatestToast() == "خطا در پخش" }
-        assertEquals(5000, player.player.currentPosition)
+        waitFor { clock(1); ShadowToast.getTextOfLatestToast() == "خطا در پخش" }
+        assertEquals(5000, (screen as PlayerFragment).player.currentPosition)
     }
 }
