@@ -1,15 +1,8 @@
 package com.norvevo.nextmovie.api
 
 import androidx.annotation.Keep
-import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
-import base.BaseViewModel
-import com.google.gson.Gson
 import com.norvevo.nextmovie.models.user.Account
 import com.norvevo.nextmovie.models.user.ticket.Ticket
-import kotlinx.coroutines.launch
-import retrofit2.HttpException
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -60,20 +53,3 @@ data class Profile(val username: String?, val age: Int)
 
 @Keep
 data class Plan(val id: Int, val title: String, val days: Int, val price: Int)
-
-/** Runs a backend call in the view model's scope, with busy set meanwhile and a failure shown as a message. */
-fun ViewModel.request(base: BaseViewModel, busy: MutableLiveData<Boolean>? = null, block: suspend () -> Unit) =
-    viewModelScope.launch {
-        busy?.value = true
-        try {
-            block()
-        } catch (e: Exception) {
-            base.errorMsg = e.reason()
-        } finally {
-            busy?.value = false
-        }
-    }
-
-/** The backend's message for a failed call, else the error's own. */
-fun Exception.reason(): String = (this as? HttpException)?.response()?.errorBody()?.string()
-    ?.let { runCatching { Gson().fromJson(it, Envelope::class.java).message }.getOrNull() } ?: message ?: "خطا"

@@ -3,8 +3,15 @@ package com.norvevo.nextmovie.api
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.annotation.Keep
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import base.BaseViewModel
+import com.google.gson.Gson
 import constants.AppConstants
+import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
+import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -45,3 +52,20 @@ object Api {
 
     inline fun <reified T> create(): T = create(T::class.java)
 }
+
+/** Runs a backend call in the view model's scope, with busy set meanwhile and a failure shown as a message. */
+fun ViewModel.request(base: BaseViewModel, busy: MutableLiveData<Boolean>? = null, block: suspend () -> Unit) =
+    viewModelScope.launch {
+        busy?.value = true
+        try {
+            block()
+        } catch (e: Exception) {
+            base.errorMsg = e.reason()
+        } finally {
+            busy?.value = false
+        }
+    }
+
+/** The backend's message for a failed call, else the error's own. */
+fun Exception.reason(): String = (this as? HttpException)?.response()?.errorBody()?.string()
+    ?.let { runCatching { Gson().fromJson(it, Envelope::class.java).message }.getOrNull() } ?: message ?: "خطا"
