@@ -36,7 +36,7 @@ class FilterItemsViewModel : ViewModel() {
             similar -> baseViewModel.currentMovie.value?.id
             contentType == "search" -> if (query.isEmpty()) null else SearchBody(null, null, null, null, query, null)
             contentType == "movie" || contentType == "series" -> SearchBody(null, null, null, null, null, contentType)
-            else -> SearchBody(f?.country?.id, f?.genre?.id, f?.order, f?.order_by, null, f?.type)
+            else -> SearchBody(f?.country?.id.takeIf { contentType == "filters_item" }, f?.genre?.id, f?.order, f?.order_by, null, f?.type)
         }
     }
 

@@ -51,7 +51,7 @@ suspend fun collectSearchStars(f: StarsFragment) = f.viewLifecycleOwner.repeatOn
     }
 }
 
-/** Searches stars by a submitted name, unless it is the one last searched. */
+/** Searches stars by a submitted name, unless it is the one last searched; a cleared field brings the popular ones. */
 class StarsSearchQueryListener(private val searchView: SearchView, private val fragment: StarsFragment) :
     SearchView.OnQueryTextListener {
 
@@ -63,5 +63,5 @@ class StarsSearchQueryListener(private val searchView: SearchView, private val f
         return true
     }
 
-    override fun onQueryTextChange(newText: String) = false
+    override fun onQueryTextChange(newText: String) = newText.isBlank() && onQueryTextSubmit(newText)
 }

@@ -11,6 +11,7 @@ import com.norvevo.nextmovie.ui.filter.search.SearchFragment
 import com.norvevo.nextmovie.ui.home.HomeFragment
 import com.norvevo.nextmovie.ui.paging.SearchItemsFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,6 +55,12 @@ class BrowseTest : AppTest() {
         click(row()!!.getChildAt(0))
         assertEquals("ایران", activity.title)
         shows(results, "Shahrzad", sep)
+        tab(R.id.filterResultsMoviesFragment)
+        val b = (screen as FilterResultsBaseFragment).binding
+        click(b.filterHeader)
+        b.genreSpinner.setSelection(2)
+        click(b.filterButton)
+        shows(results, cast, sep)
     }
 
     @Test
@@ -106,6 +113,7 @@ class BrowseTest : AppTest() {
         tab(R.id.searchFragment)
         shows(results, cast)
         assertSame(loaded, vm.items.value)
+        (screen as SearchFragment).binding.search.let { assertEquals("cast", it.query.toString()); assertFalse(it.isIconified) }
         base.searchQuery = "big"
         tab(R.id.homeFragment)
         tab(R.id.searchFragment)
@@ -118,8 +126,12 @@ class BrowseTest : AppTest() {
         menu(R.id.starsFragment)
         val grid = find<RecyclerView>(R.id.recyclerView)
         shows(grid, "Leila Hatami", "Tom Hanks", "Peyman Maadi")
-        find<SearchView>(R.id.search).setQuery("tom", true)
+        val field = find<SearchView>(R.id.search)
+        assertFalse(field.isIconified)
+        field.setQuery("tom", true)
         shows(grid, "Tom Hanks")
+        field.setQuery("", false)
+        shows(grid, "Leila Hatami", "Tom Hanks", "Peyman Maadi")
     }
 
     @Test
