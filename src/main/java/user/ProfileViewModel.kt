@@ -16,5 +16,8 @@ class ProfileViewModel : ViewModel() {
 
     fun getProfile() = request(baseViewModel, loading) { account.value = Api.create<AccountApi>().profile().data }
 
-    fun upComingReminders(age: Int) = request(baseViewModel) { reminders.value = Api.create<AccountApi>().reminders(age).data }
+    /** The reminders for an account of this age; an answer for an age that is no longer the profile's is dropped. */
+    fun upComingReminders(age: Int) = request(baseViewModel) {
+        Api.create<AccountApi>().reminders(age).data.let { if (account.value?.age == age) reminders.value = it }
+    }
 }

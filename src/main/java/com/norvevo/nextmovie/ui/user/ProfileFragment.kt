@@ -61,6 +61,11 @@ class ProfileFragment : Fragment() {
         viewModel.account.observe(viewLifecycleOwner) {
             // Every account emission asks for reminders again. A null account throws here.
             viewModel.upComingReminders(it!!.age)
+            binding!!.username.text = it.username
+            binding!!.fullName.text = "${it.age} روز از عضویت شما گذشته"
         }
+        viewModel.reminders.observe(viewLifecycleOwner) { binding!!.bio.text = it.joinToString("\n") }
+        // Switching account, buying and logging out are the account page's.
+        binding!!.run { listOf(loginButton, buyVipButton, logoutButton).forEach { it.visibility = View.GONE } }
     }
 }

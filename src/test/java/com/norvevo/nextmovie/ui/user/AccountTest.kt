@@ -16,6 +16,7 @@ import com.nextappstm.nextmovie.R
 import com.norvevo.nextmovie.AppTest
 import com.norvevo.nextmovie.api.Api
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,6 +38,7 @@ class AccountTest : AppTest() {
         waitFor("user view") { v<TextView>(R.id.username).text == "sara" }
         click(v(R.id.logoutButton))
         waitFor("guest view") { v<View>(R.id.guestView).isShown }
+        v<View>(R.id.guestView).let { assertEquals("covers the profile", (it.parent as View).height, it.height) }
         assertNull(Api.token)
     }
 
@@ -61,14 +63,23 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun profileLoadsAgeAndReminders() {
+    fun profileShowsUserAgeAndCurrentReminders() {
         launch()
         login()
+        user.addProperty("username", "sara")
+        navigate(R.id.profileFragment)
+        waitFor("reminders") { v<TextView>(R.id.bio).text.lines().size == 2 }
+        assertEquals("sara", v<TextView>(R.id.username).text)
+        assertTrue(v<TextView>(R.id.fullName).text.startsWith("0 "))
+        assertFalse(v<View>(R.id.logoutButton).isShown)
+        login("09351234567")
+        backend.users["09351234567"]!!.addProperty("created", System.currentTimeMillis() - 10 * 86_400_000L)
         navigate(R.id.profileFragment)
         val profile = ViewModelProvider(activity)[ProfileViewModel::class.java]
-        waitFor("reminders") { profile.reminders.value?.size == 2 }
-        assertEquals(0, profile.account.value!!.age)
-        assertTrue(v<View>(R.id.profileContent).isShown)
+        waitFor("the other user's reminders") { profile.account.value?.age == 10 && v<TextView>(R.id.bio).text.lines().size == 1 }
+        profile.upComingReminders(0)
+        idle(300)
+        assertEquals(1, profile.reminders.value!!.size)
     }
 
     @Test
