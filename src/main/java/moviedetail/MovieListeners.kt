@@ -18,6 +18,7 @@ import com.norvevo.nextmovie.models.movie.season.Season
 import com.norvevo.nextmovie.ui.movie.MovieFragment
 import com.norvevo.nextmovie.ui.movie.RatingBottomSheetDialog
 import com.norvevo.nextmovie.ui.movie.SelectDownloaderDialog
+import com.norvevo.nextmovie.ui.user.LoginFragment
 import utils.PlayerLauncher
 
 class CallbackObserver(private val callback: (Any?) -> Unit) : Observer<Any?> by Observer(callback)
@@ -32,6 +33,7 @@ class MovieCallback(private val f: MovieFragment, private val i: Int) : (Any?) -
                 b.description.text = d.description
                 b.comments.setOnClickListener { f.findNavController().navigate(R.id.action_movieFragment_to_commentsFragment) }
                 b.similar.setOnClickListener { f.findNavController().navigate(R.id.similarFragment) }
+                b.like.setOnClickListener { if (LoginFragment.checkIsLogin(f)) vm.like() }
             }
             1 -> (value as Season?)?.let {
                 f.episodes = it.episodes

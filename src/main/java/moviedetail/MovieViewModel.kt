@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import base.BaseViewModel
 import com.norvevo.nextmovie.api.Api
 import com.norvevo.nextmovie.api.MovieApi
+import com.norvevo.nextmovie.api.SocialApi
 import com.norvevo.nextmovie.models.movie.LinksObj
 import com.norvevo.nextmovie.models.movie.MovieDetails
 import com.norvevo.nextmovie.models.movie.ViewBody
@@ -72,5 +73,10 @@ class MovieViewModel : ViewModel() {
     fun rate(score: Int, done: () -> Unit) = load(MutableLiveData()) {
         baseViewModel.msg = "ثبت شد؛ میانگین: ${api.rate(movie!!.id, mapOf("rate" to score)).data}"
         done()
+    }
+
+    fun like() = load(MutableLiveData()) {
+        Api.create<SocialApi>().like(movie!!.id)
+        baseViewModel.msg = "به علاقه‌مندی‌ها افزوده شد"
     }
 }

@@ -29,8 +29,12 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById(R.id.toolbar))
         navController = (supportFragmentManager.findFragmentById(R.id.navHost) as NavHostFragment).navController
-        navController.addOnDestinationChangedListener { _, destination, _ -> title = destination.label ?: "" }
-        findViewById<BottomNavigationView>(R.id.bottomNavigationView).setOnItemSelectedListener {
+        val bar = findViewById<BottomNavigationView>(R.id.bottomNavigationView)
+        navController.addOnDestinationChangedListener { _, destination, _ ->
+            title = destination.label ?: ""
+            bar.menu.findItem(destination.id)?.isChecked = true
+        }
+        bar.setOnItemSelectedListener {
             navController.navigate(it.itemId)
             true
         }

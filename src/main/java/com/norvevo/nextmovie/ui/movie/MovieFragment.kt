@@ -1,7 +1,6 @@
 package com.norvevo.nextmovie.ui.movie
 
 import android.annotation.SuppressLint
-import android.graphics.Rect
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -57,13 +56,11 @@ class MovieFragment : Fragment() {
                 // still set below, so there is no retry.
                 val child = binding.episodesList.getChildAt(index)
                 if (child != null) {
-                    val rect = Rect()
-                    child.getLocalVisibleRect(rect)
-                    // For example, child.y 800 with a visible rect from 0 to 120 gives a target of
-                    // 920.
-                    val y = child.y + rect.top + rect.bottom
+                    // The episode's place in the scroll content: for example, the list at 600 and
+                    // the episode at 800 in it give a target of 1400.
+                    val y = binding.episodesList.top + child.top
                     scrollView.fling(0)
-                    scrollView.smoothScrollTo(0, y.toInt(), 1000)
+                    scrollView.smoothScrollTo(0, y, 1000)
                 }
             }
             scrolledToLastViewed = true

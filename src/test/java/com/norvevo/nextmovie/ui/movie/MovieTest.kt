@@ -1,6 +1,7 @@
 package com.norvevo.nextmovie.ui.movie
 
 import android.content.pm.PackageInfo
+import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -13,6 +14,8 @@ import com.norvevo.nextmovie.api.MovieApi
 import com.norvevo.nextmovie.models.home.Movie
 import com.norvevo.nextmovie.models.movie.ViewBody
 import com.norvevo.nextmovie.ui.home.HomeFragment
+import com.norvevo.nextmovie.ui.movie.likes.LikesFragment
+import com.norvevo.nextmovie.ui.user.LoginFragment
 import com.norvevo.nextmovie.ui.webview.WebViewFragment
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
@@ -49,19 +52,36 @@ class MovieTest : AppTest() {
         launch()
         open(1).apply { assertTrue(binding.info.text.contains("2011")); assertFalse(binding.seasons.isShown) }
         login()
-        runBlocking { Api.create<MovieApi>().view(5191, ViewBody(false)) }
+        runBlocking { Api.create<MovieApi>().view(5111, ViewBody(false)) }
         activity.navController.popBackStack()
         val s = open(5, "series")
         click(s.binding.btnPlay)
         assertTrue(toast.contains("قسمت"))
         waitFor("scrolled") { s.scrolledToLastViewed }
         assertEquals(9, s.binding.episodesList.adapter!!.itemCount)
-        shadowOf(activity.mainLooper).idleFor(Duration.ofSeconds(2))
-        s.binding.nestedScrollView.computeScroll()
-        assertTrue(s.binding.nestedScrollView.scrollY > 0)
+        // Aimed again once laid out: the first episode, last viewed, shows rather than the list's end.
+        s.scrolledToLastViewed = false
+        s.scrollToLastViewedEpisode()
+        repeat(60) { shadowOf(activity.mainLooper).idleFor(Duration.ofMillis(20)); s.binding.nestedScrollView.computeScroll() }
+        assertTrue(s.binding.episodesList.getChildAt(0).getGlobalVisibleRect(Rect()))
         click(s.binding.episodesList.getChildAt(8))
         pick(0, R.id.btnExternal)
         assertEquals(5191, base.currentLink.value!!.id)
+    }
+
+    @Test
+    fun likedTitlesShowOnTheLikesScreen() {
+        launch()
+        click(open(1).binding.like)
+        waitFor("login asked") { screen is LoginFragment }
+        login()
+        for (id in 1..2) {
+            click(open(id).binding.like)
+            waitFor("liked") { toast.contains("علاقه") }
+            ShadowToast.reset()
+        }
+        shadowOf(activity).clickMenuItem(R.id.likesFragment)
+        waitFor("likes") { (screen as? LikesFragment)?.dataSet?.map { it.id } == listOf(2, 1) }
     }
 
     @Test

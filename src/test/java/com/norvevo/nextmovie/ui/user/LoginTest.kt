@@ -3,6 +3,7 @@ package com.norvevo.nextmovie.ui.user
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
 import com.nextappstm.nextmovie.R
 import com.norvevo.nextmovie.AppTest
@@ -31,7 +32,8 @@ class LoginTest : AppTest() {
     @Test
     fun newNumberRegistersThenKnownNumberLogsInDirectly() {
         launch()
-        navigate(R.id.loginFragment)
+        click(find(R.id.accountFragment))
+        waitFor("login asked") { screen is LoginFragment }
         type(R.id.editTextNumber, "0912", R.id.loginButton)
         assertTrue(v<TextInputLayout>(R.id.editTextNumber).error != null && backend.outbox.isEmpty())
         mobile("09121234567")
@@ -48,6 +50,7 @@ class LoginTest : AppTest() {
         waitFor("token") { Api.token != null }
         click(v(R.id.confirmButton))
         waitFor("home") { screen is HomeFragment }
+        assertEquals(R.id.homeFragment, find<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId)
         assertEquals("user1", backend.users["09121234567"]!!["username"].asString)
 
         activity.logout()
