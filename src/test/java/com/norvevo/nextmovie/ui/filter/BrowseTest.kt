@@ -31,6 +31,13 @@ class BrowseTest : AppTest() {
     private fun shows(rv: RecyclerView, vararg t: String) = waitFor(t.joinToString()) {
         rv.children.map { it.findViewById<TextView>(R.id.title).text.toString() }.toList() == t.toList()
     }
+    /** Opens the filter panel, picks a genre and a sort and applies them. */
+    private fun filter(genre: Int, sort: Int) = (screen as FilterResultsBaseFragment).binding.let {
+        click(it.filterHeader)
+        it.genreSpinner.setSelection(genre)
+        it.sortSpinner.setSelection(sort)
+        click(it.filterButton)
+    }
     private fun search(q: String) = (screen as SearchFragment).binding.search.setQuery(q, true).also { idle() }
 
     @Test
@@ -56,10 +63,7 @@ class BrowseTest : AppTest() {
         assertEquals("ایران", activity.title)
         shows(results, "Shahrzad", sep)
         tab(R.id.filterResultsMoviesFragment)
-        val b = (screen as FilterResultsBaseFragment).binding
-        click(b.filterHeader)
-        b.genreSpinner.setSelection(2)
-        click(b.filterButton)
+        filter(2, 0)
         shows(results, cast, sep)
     }
 
@@ -78,12 +82,8 @@ class BrowseTest : AppTest() {
         home()
         tab(R.id.filterResultsMoviesFragment)
         shows(results, "Big", cast, sep)
-        val b = (screen as FilterResultsBaseFragment).binding
         listOf(listOf(cast, sep), listOf(sep, cast), listOf(sep, cast), listOf(cast, sep)).forEachIndexed { i, t ->
-            click(b.filterHeader)
-            b.genreSpinner.setSelection(2)
-            b.sortSpinner.setSelection(i)
-            click(b.filterButton)
+            filter(2, i)
             shows(results, *t.toTypedArray())
         }
     }
