@@ -81,7 +81,7 @@ class PlaybackTest : AppTest() {
         clock(10)
         waitFor { backend.catalogue["usage"] != null }
         backend.catalogue["usage"].asJsonArray[0].asJsonObject.let { assertTrue(it["link_id"].asInt == 11 && it["size"].asInt > 0) }
-        p.player.seekTo(8000)
+        p.player.pause(); p.player.seekTo(8000)
         val c = p.binding.playerView
         c.showController()
         click(c.findViewById(R.id.btnResize))
