@@ -8,8 +8,8 @@ import com.google.gson.JsonObject
  * stopped at in a link, kept as the latest view that the links answer returns.
  */
 fun Backend.playbackRoutes() {
-    fun keep(name: String, c: Call) = (catalogue.getAsJsonArray(name) ?: JsonArray().also { catalogue.add(name, it) })
-        .add(c.json.deepCopy().apply { add("user", c.user?.get("id")) })
+    fun keep(name: String, c: Call) = (catalogue.getAsJsonArray(name) ?: JsonArray())
+        .apply { add(c.json.deepCopy().apply { add("user", c.user?.get("id")) }) }.let { catalogue.add(name, it) }
     route("POST", "ads/log") { c -> keep("ads_logs", c) }
     route("POST", "usage") { c -> keep("usage", c) }
     route("POST", "links/(\\d+)/position") { c ->
