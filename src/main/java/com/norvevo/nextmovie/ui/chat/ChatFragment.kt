@@ -35,6 +35,7 @@ class ChatFragment : Fragment() {
     private val isLoading: MutableState<Boolean> = mutableStateOf(false)
     private var savedStatusBarColor: Int? = null
     private var originalBackground: Drawable? = null
+    private var layoutListener: View.OnLayoutChangeListener? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -59,8 +60,8 @@ class ChatFragment : Fragment() {
 
             // Later size changes of the container are followed. Zero heights are ignored, and
             // params are reassigned only when the height differs, because each reassignment
-            // requests a new layout.
-            parentContainer.addOnLayoutChangeListener { _, left, top, right, bottom, _, _, _, _ ->
+            // requests a new layout. The listener is removed with this view.
+            layoutListener = View.OnLayoutChangeListener { _, left, top, right, bottom, _, _, _, _ ->
                 val newHeight = bottom - top
                 if (newHeight > 0 && composeView.layoutParams?.height != newHeight) {
                     composeView.layoutParams = composeView.layoutParams?.apply { this.height = newHeight }
@@ -69,6 +70,7 @@ class ChatFragment : Fragment() {
                         )
                 }
             }
+            parentContainer.addOnLayoutChangeListener(layoutListener)
         }
 
         // isLoading and isContentVisible are read inside the composition, so a change to either
@@ -93,6 +95,11 @@ class ChatFragment : Fragment() {
         }
 
         return composeView
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        activity?.findViewById<View>(R.id.scMain)?.removeOnLayoutChangeListener(layoutListener)
     }
 
     override fun onPause() {

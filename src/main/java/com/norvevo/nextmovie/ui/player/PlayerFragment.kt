@@ -24,7 +24,9 @@ import com.norvevo.nextmovie.models.movie.Link
 import com.nextappstm.nextmovie.R
 import moviedetail.MovieViewModel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import playback.ButtonClickListener
 import payment.PaymentViewModel
 import playback.PlayerEventListener
@@ -62,11 +64,12 @@ class PlayerFragment : Fragment() {
     }
 
     // Stores the playback position, rewound by three seconds
+    @OptIn(DelicateCoroutinesApi::class)
     private fun saveCurrentPosition() {
         val position = player.currentPosition
-        runBlocking {
-            // Blocks until the save completes. For example, 60,000 ms is saved as 57,000, and
-            // 2,500 ms clamps to 0.
+        GlobalScope.launch(Dispatchers.IO) {
+            // Saved off the main thread, and on after this screen closes. For example, 60,000 ms
+            // is saved as 57,000, and 2,500 ms clamps to 0.
             savePosition(kotlin.math.max(position - 3000, 0L))
         }
     }
@@ -139,6 +142,8 @@ class PlayerFragment : Fragment() {
         // handlers are still set.
         link = viewModel.currentLink.value
         setActionBarVisible(false)
+        // A recreated view gets a new player, so the one built for the earlier view is released.
+        if (::player.isInitialized) player.release()
         player = ExoPlayer.Builder(requireContext()).build()
         player.addListener(PlayerEventListener(this))
         playerView.player = player

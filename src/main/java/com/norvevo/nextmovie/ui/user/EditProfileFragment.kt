@@ -67,6 +67,7 @@ class EditProfileFragment : Fragment() {
         }
         viewModel.loading.observe(viewLifecycleOwner) { value ->
             binding!!.loading.visibility = if (value) View.VISIBLE else View.GONE
+            binding!!.saveButton.isEnabled = !value
         }
         viewModel.loadingUpload.observe(viewLifecycleOwner) { value ->
             binding!!.loadingGallery.visibility = if (value) View.VISIBLE else View.GONE
@@ -88,8 +89,8 @@ class EditProfileFragment : Fragment() {
                     )
                         .show()
                 } else if (isValidUsername()) {
-                    // The save button stays disabled after the request. Nothing in this fragment
-                    // turns it back on.
+                    // The save button stays disabled until the request ends, as the loading
+                    // observer turns it back on.
                     viewModel.updateProfile(
                         fullName = name,
                         username = username,

@@ -33,6 +33,12 @@ class LoginFragment : Fragment() {
         binding = this
     }.root
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A recreated view starts the countdown again from the view model's resendSeconds.
+        timer?.cancel()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // LoginViewModel lives with this fragment. The base and account models are

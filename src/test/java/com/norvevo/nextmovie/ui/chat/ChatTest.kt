@@ -1,5 +1,6 @@
 package com.norvevo.nextmovie.ui.chat
 
+import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.*
@@ -45,5 +46,11 @@ class ChatTest : AppTest() {
         send("Cast Away")
         assertTrue(ShadowToast.getTextOfLatestToast().contains("وارد حساب"))
         assertEquals(0, vm.messages.size)
+        fun Any.field(name: String, c: Class<*> = javaClass): Any = c.getDeclaredField(name).apply { isAccessible = true }.get(this)
+        fun layoutListeners() = (find<View>(R.id.scMain).field("mListenerInfo", View::class.java).field("mOnLayoutChangeListeners") as List<*>).size
+        val shown = layoutListeners()
+        navigate(R.id.homeFragment)
+        navigate(R.id.chatFragment)
+        assertEquals(shown, layoutListeners())
     }
 }

@@ -3,6 +3,8 @@ package com.norvevo.nextmovie.ui.home
 import android.app.AlertDialog
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.RecyclerView
@@ -10,6 +12,7 @@ import home.FilterItemsAdapter
 import com.google.gson.JsonPrimitive
 import com.nextappstm.nextmovie.R
 import com.norvevo.nextmovie.AppTest
+import com.norvevo.nextmovie.ui.customViews.SmartNestedScrollView
 import com.norvevo.nextmovie.ui.webview.WebViewFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,6 +55,24 @@ class HomeTest : AppTest() {
         click(movies.findViewHolderForAdapterPosition(0)!!.itemView)
         assertEquals(R.id.movieFragment, activity.navController.currentDestination!!.id)
         assertEquals("A Separation", base.currentMovie.value!!.title)
+    }
+
+    @Test
+    fun noBannersHideTheSlider() {
+        backend.catalogue.remove("banners")
+        launch()
+        waitForHome()
+        assertFalse(home.binding.sliderLayout.isShown)
+    }
+
+    @Test
+    fun scrollChildHoldingAListGetsTheViewHeight() {
+        val context = RuntimeEnvironment.getApplication()
+        val scroll = SmartNestedScrollView(context)
+        val content = FrameLayout(context).apply { addView(RecyclerView(context)); addView(View(context), FrameLayout.LayoutParams(-1, 1000)) }
+        scroll.addView(content, FrameLayout.LayoutParams(-1, -1))
+        scroll.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        assertEquals(800, scroll.getChildAt(0).measuredHeight)
     }
 
     @Test

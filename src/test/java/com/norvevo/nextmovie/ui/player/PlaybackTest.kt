@@ -3,6 +3,7 @@ package com.norvevo.nextmovie.ui.player
 import android.os.Looper
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.Player
 import androidx.media3.ui.AspectRatioFrameLayout
 import account.AccountViewModel
 import com.nextappstm.nextmovie.R
@@ -81,6 +82,11 @@ class PlaybackTest : AppTest() {
         clock(10)
         waitFor { backend.catalogue["usage"] != null }
         backend.catalogue["usage"].asJsonArray[0].asJsonObject.let { assertTrue(it["link_id"].asInt == 11 && it["size"].asInt > 0) }
+        val first = p.player
+        navigate(R.id.homeFragment)
+        activity.navController.popBackStack()
+        idle()
+        assertTrue(first !== p.player && first.playbackState == Player.STATE_IDLE)
         p.player.pause(); p.player.seekTo(8000)
         val c = p.binding.playerView
         c.showController()
@@ -89,7 +95,7 @@ class PlaybackTest : AppTest() {
         click(c.findViewById(R.id.btnBack))
         assertTrue(screen is MovieFragment)
         assertEquals("DISCONNECT_VPN", shadowOf(activity).nextStartedService.action)
-        assertEquals(5, backend.users.values.first()["latest_views"].asJsonObject["1"].asJsonObject["position"].asInt)
+        waitFor("saved") { backend.users.values.first()["latest_views"]?.asJsonObject?.get("1")?.asJsonObject?.get("position")?.asInt == 5 }
         backend.byId("movies", 1)["links"].asJsonArray[0].asJsonObject.addProperty("url", "${backend.url}x")
         play()
         waitFor { clock(1); ShadowToast.getTextOfLatestToast() == "خطا در پخش" }

@@ -57,6 +57,10 @@ class AccountTest : AppTest() {
         username.editText!!.setText("sara_2")
         assertNull(username.error)
         v<TextInputLayout>(R.id.etName).editText!!.setText("Sara")
+        backend.failing = true
+        click(v(R.id.saveButton))
+        waitFor("save again after a failure") { accounts.loading.value == false && v<View>(R.id.saveButton).isEnabled }
+        backend.failing = false
         click(v(R.id.saveButton))
         waitFor("saved") { accounts.account.value?.username == "sara_2" }
         assertEquals("Sara", user["fullName"].asString)
