@@ -81,4 +81,7 @@ abstract class AppTest {
     }
 
     fun <T : View> find(id: Int): T = activity.findViewById<T>(id)!!
+
+    /** A private field's value, as declared in c (the value's own class unless told). */
+    fun Any.field(name: String, c: Class<*> = javaClass): Any = c.getDeclaredField(name).apply { isAccessible = true }.get(this)
 }

@@ -46,7 +46,6 @@ class ChatTest : AppTest() {
         send("Cast Away")
         assertTrue(ShadowToast.getTextOfLatestToast().contains("وارد حساب"))
         assertEquals(0, vm.messages.size)
-        fun Any.field(name: String, c: Class<*> = javaClass): Any = c.getDeclaredField(name).apply { isAccessible = true }.get(this)
         fun layoutListeners() = (find<View>(R.id.scMain).field("mListenerInfo", View::class.java).field("mOnLayoutChangeListeners") as List<*>).size
         val shown = layoutListeners()
         navigate(R.id.homeFragment)

@@ -43,7 +43,6 @@ class LikesTest : AppTest() {
         val f = open(1, 2)
         navigate(R.id.homeFragment)
         var start = -1
-        fun Any.field(name: String): Any = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
         f.parentFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
             override fun onFragmentViewCreated(fm: FragmentManager, fr: Fragment, v: View, s: Bundle?) {
                 val ops = f.binding!!.recyclerView.field("mAdapterHelper").field("mPendingUpdates") as List<*>
