@@ -8,7 +8,7 @@ import com.norvevo.nextmovie.api.PlaybackApi
 import com.norvevo.nextmovie.models.movie.AdsLogBody
 import com.norvevo.nextmovie.ui.prepare_player.PreparePlayFragment
 import constants.AppConstants
-import ef.a_2
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -22,8 +22,8 @@ class AdLoadState {
 }
 
 class AdLoadCallback(private val state: AdLoadState, private val f: PreparePlayFragment) :
-    com.google.android.gms.ads.AdLoadCallback<a_2>() {
-    override fun onAdLoaded(ad: a_2) {
+    com.google.android.gms.ads.AdLoadCallback<InterstitialAd>() {
+    override fun onAdLoaded(ad: InterstitialAd) {
         f.interstitialAd = ad
         f.logAd("loaded")
         state.loaded.complete(true)

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads, not served by any registry here): the request
- * and callback types the app uses, with only the members it calls. The interstitial itself is ef.a_2.
+ * and callback types the app uses, with only the members it calls. The interstitial itself is interstitial.InterstitialAd.
  */
 package com.google.android.gms.ads
 

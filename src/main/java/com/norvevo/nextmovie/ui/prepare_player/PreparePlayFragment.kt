@@ -15,9 +15,10 @@ import androidx.navigation.fragment.findNavController
 import com.google.android.gms.ads.AdRequest
 import com.nextappstm.nextmovie.R
 import base.BaseViewModel
-import ef.a_2
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import payment.PaymentViewModel
 import prepareplay.AdLoadCallback
+import prepareplay.AdLoadState
 import prepareplay.LoadAdCoroutine
 import prepareplay.LogAdCoroutine
 import account.AccountViewModel
@@ -25,7 +26,6 @@ import constants.AppConstants
 import databinding.PreparePlayBinding
 import service.BackgroundService
 import java.util.UUID
-import prepareplay.AdLoadState as v0_2
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 
 class PreparePlayFragment : Fragment() {
   private lateinit var binding: PreparePlayBinding
-  lateinit var interstitialAd: a_2
+  lateinit var interstitialAd: InterstitialAd
   var sessionId: String? = null
   private val requestCode = 100
 
@@ -91,8 +91,8 @@ class PreparePlayFragment : Fragment() {
     logAd("request")
 
     // shared between the load callback and the waiting coroutine
-    val loadState = v0_2()
-    a_2.load(
+    val loadState = AdLoadState()
+    InterstitialAd.load(
       context, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest,
       AdLoadCallback(loadState, this)
     )

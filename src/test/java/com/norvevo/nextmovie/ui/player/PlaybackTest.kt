@@ -11,7 +11,7 @@ import com.norvevo.nextmovie.AppTest
 import com.norvevo.nextmovie.models.home.Movie
 import com.norvevo.nextmovie.ui.movie.MovieFragment
 import com.norvevo.nextmovie.ui.prepare_player.PreparePlayFragment
-import ef.a_2
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -25,7 +25,7 @@ class PlaybackTest : AppTest() {
 
     private fun adsOff() = backend.catalogue.getAsJsonObject("settings").addProperty("ads", "no")
 
-    @After fun resetAds() { a_2.fill = true }
+    @After fun resetAds() { InterstitialAd.fill = true }
 
     private fun play() {
         waitFor { base.homeData.value != null }
@@ -60,7 +60,7 @@ class PlaybackTest : AppTest() {
     fun adFlows() {
         launch()
         for (fill in listOf(true, false, null)) {
-            a_2.fill = fill
+            InterstitialAd.fill = fill
             play()
             clock(if (fill == null) 7 else 1)
             if (fill == null) assertTrue(screen is PreparePlayFragment).also { clock(1) }

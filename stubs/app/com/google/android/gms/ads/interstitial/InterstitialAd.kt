@@ -1,9 +1,8 @@
 /*
- * Stand-in for the ads SDK's interstitial ad (InterstitialAd of com.google.android.gms.ads, not served here), under
- * the name the app's code imports. It shows no ad: a load answers on the main thread a second later as [fill] says,
- * and show() closes the ad right after showing it.
+ * Stand-in for the ads SDK's interstitial ad (com.google.android.gms.ads is not served here). It shows no ad: a load
+ * answers on the main thread a second later as [fill] says, and show() closes the ad right after showing it.
  */
-package ef
+package com.google.android.gms.ads.interstitial
 
 import android.app.Activity
 import android.content.Context
@@ -14,7 +13,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 
-class a_2 private constructor() {
+class InterstitialAd private constructor() {
     var fullScreenContentCallback: FullScreenContentCallback? = null
 
     fun show(activity: Activity) {
@@ -25,10 +24,10 @@ class a_2 private constructor() {
         /** Test switch: true loads an ad, false fails to, null never answers (a slow network). */
         var fill: Boolean? = true
 
-        fun load(context: Context, adUnitId: String, request: AdRequest, callback: AdLoadCallback<a_2>) {
+        fun load(context: Context, adUnitId: String, request: AdRequest, callback: AdLoadCallback<InterstitialAd>) {
             val fill = fill ?: return
             Handler(Looper.getMainLooper()).postDelayed({
-                if (fill) callback.onAdLoaded(a_2()) else callback.onAdFailedToLoad(LoadAdError("No fill"))
+                if (fill) callback.onAdLoaded(InterstitialAd()) else callback.onAdFailedToLoad(LoadAdError("No fill"))
             }, 1000)
         }
     }
