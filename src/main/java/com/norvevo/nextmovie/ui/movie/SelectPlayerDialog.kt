@@ -9,7 +9,7 @@ import com.norvevo.nextmovie.models.movie.Link
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.nextappstm.nextmovie.R
 import moviedetail.MovieViewModel
-import gd.PlayerClickListener
+import moviedetail.PlayerClickListener
 import utils.PlayerLauncher
 import utils.getMovieViewModel
 import databinding.SelectPlayerBinding

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.fragment.app.Fragment
-import pd.SubscriptionContent
+import user.SubscriptionContent
 
 class BuySubscriptionFragment : Fragment() {
     override fun onCreateView(

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.Glide
 import com.google.android.material.textfield.TextInputLayout
 import account.AccountViewModel
-import pd.UsernameTextWatcher
+import user.UsernameTextWatcher
 import base.BaseViewModel
 import databinding.FragmentEditProfileBinding
 

@@ -15,7 +15,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.nextappstm.nextmovie.R
 import base.BaseViewModel
 import account.AccountViewModel
-import pd.LoginViewModel
+import user.LoginViewModel
 import databinding.FragmentLoginBinding
 
 /**

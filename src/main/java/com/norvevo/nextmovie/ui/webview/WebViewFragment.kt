@@ -12,8 +12,8 @@ import androidx.navigation.NavController
 import androidx.navigation.findNavController
 import com.norvevo.nextmovie.MainActivity
 import com.nextappstm.nextmovie.R
-import qd.FragmentWebViewClient
-import qd.WebViewModel
+import webview.FragmentWebViewClient
+import webview.WebViewModel
 import databinding.FragmentWebViewBinding
 
 class WebViewFragment : Fragment() {

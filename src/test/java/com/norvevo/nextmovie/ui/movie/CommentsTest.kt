@@ -47,7 +47,7 @@ class CommentsTest : AppTest() {
         assertEquals("", f.binding!!.commentInput.text.toString())
         assertEquals(false, f.binding!!.secondaryButton.isShown)
         addAtBackend("from backend")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hd.RELOAD_MS))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(comments.RELOAD_MS))
         waitFor("auto-reload") { shown[0] == "from backend" }
     }
 

@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import qd.WebViewModel
+import webview.WebViewModel
 import java.io.File
 
 class SettingsTest : AppTest() {

@@ -1,4 +1,4 @@
-package pd
+package user
 
 import android.text.Editable
 import android.text.TextWatcher

@@ -1,4 +1,4 @@
-package pd
+package user
 
 import account.AccountViewModel
 import androidx.compose.foundation.*

@@ -1,4 +1,4 @@
-package qd
+package webview
 
 import android.webkit.WebResourceRequest
 import android.webkit.WebView

@@ -1,4 +1,4 @@
-package hd
+package comments
 
 import account.AccountViewModel
 import android.util.Log

@@ -1,4 +1,4 @@
-package qd
+package webview
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel

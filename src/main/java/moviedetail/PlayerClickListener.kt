@@ -1,4 +1,4 @@
-package gd
+package moviedetail
 
 import android.view.View
 import com.norvevo.nextmovie.ui.movie.SelectPlayerDialog
