@@ -13,7 +13,6 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
 /** The ad's load result, shared by AdLoadCallback (completes it) and LoadAdCoroutine (waits for it). */
@@ -37,9 +36,8 @@ class AdLoadCallback(private val state: AdLoadState, private val f: PreparePlayF
 
 /**
  * Waits up to 8 s for the ad; a loaded ad is shown and the player opens when it is closed, otherwise at once.
- * completion is the unused continuation slot the call site fills with null.
  */
-class LoadAdCoroutine(private val state: AdLoadState, private val f: PreparePlayFragment, completion: Continuation<Unit>?) :
+class LoadAdCoroutine(private val state: AdLoadState, private val f: PreparePlayFragment) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val loaded = withTimeoutOrNull(8000) { state.loaded.await() }
@@ -58,7 +56,7 @@ class LoadAdCoroutine(private val state: AdLoadState, private val f: PreparePlay
 }
 
 /** Sends one ad event with the fragment's session id to the backend's ad log. */
-class LogAdCoroutine(private val event: String, private val f: PreparePlayFragment, private val extra: String?, completion: Continuation<Unit>?) :
+class LogAdCoroutine(private val event: String, private val f: PreparePlayFragment, private val extra: String?) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {

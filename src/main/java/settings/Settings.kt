@@ -15,14 +15,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import utils.AppInfo
-import kotlin.coroutines.Continuation
 
 private const val FONT_SIZE = "font_size"
 
 private fun prefs(context: Context) = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
 /** Measures the Glide disk cache (on the caller's IO dispatcher) and shows it formatted. */
-class CacheSizeCoroutine(private val fragment: SettingsFragment, c: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
+class CacheSizeCoroutine(private val fragment: SettingsFragment) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val size = fragment.getGlideCacheSize()
         withContext(Dispatchers.Main) { fragment.binding.cacheSizeText.text = fragment.formatSize(size) }
@@ -30,7 +29,7 @@ class CacheSizeCoroutine(private val fragment: SettingsFragment, c: Continuation
 }
 
 /** Selects the stored font size, "default" when none is stored. */
-class FontSizeCoroutine(private val sizes: List<Array<String>>, private val spinner: Spinner, c: Continuation<*>?) :
+class FontSizeCoroutine(private val sizes: List<Array<String>>, private val spinner: Spinner) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val stored = prefs(spinner.context).getString(FONT_SIZE, "default")

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 
 /** The backend's plans; tapping one asks to buy it, shows the answer (unpaid: no gateway) and reloads the account. */
 @Composable
-fun SubscriptionContent(fragment: BuySubscriptionFragment, index: Int) {
+fun SubscriptionContent(fragment: BuySubscriptionFragment) {
     val plans by produceState<List<Plan>?>(null) {
         value = try { Api.create<AccountApi>().plans().data } catch (e: Exception) { emptyList() }
     }

@@ -98,7 +98,7 @@ class PreparePlayFragment : Fragment() {
     )
 
     // This coroutine runs in lifecycleScope, so it is cancelled when the fragment is destroyed.
-    lifecycleScope.launch(block = LoadAdCoroutine(loadState, this, null))
+    lifecycleScope.launch(block = LoadAdCoroutine(loadState, this))
   }
 
   fun navigateToPlayer() {
@@ -130,7 +130,7 @@ class PreparePlayFragment : Fragment() {
   fun logAd(event: String, extra: String? = null) {
     // GlobalScope is not tied to the fragment, so the log call keeps running after this screen
     // closes.
-    val coroutine = LogAdCoroutine(event, this, extra, null)
+    val coroutine = LogAdCoroutine(event, this, extra)
     GlobalScope.launch(Dispatchers.IO, block = coroutine)
   }
 }

@@ -80,7 +80,7 @@ class SettingsFragment : Fragment() {
   fun updateCacheSize() {
     // The placeholder stays until CacheSizeCoroutine finishes on the IO dispatcher.
     binding.cacheSizeText.text = "درحال محاسبه..."
-    lifecycleScope.launch(Dispatchers.IO, block = CacheSizeCoroutine(this, null))
+    lifecycleScope.launch(Dispatchers.IO, block = CacheSizeCoroutine(this))
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -108,7 +108,7 @@ class SettingsFragment : Fragment() {
 
     // viewLifecycleOwner's scope cancels this coroutine when the view is destroyed, even if the
     // fragment lives on.
-    viewLifecycleOwner.lifecycleScope.launch(block = FontSizeCoroutine(fontSize, fontSizeSpinner, null))
+    viewLifecycleOwner.lifecycleScope.launch(block = FontSizeCoroutine(fontSize, fontSizeSpinner))
 
     fontSizeSpinner.onItemSelectedListener = FontSizeSelectedListener(fontSize, this@SettingsFragment)
 

@@ -19,7 +19,7 @@ class BuySubscriptionFragment : Fragment() {
         // The screen content comes entirely from SubscriptionContent, bound to this fragment.
         setContent(
             {
-                SubscriptionContent(this@BuySubscriptionFragment, 0)
+                SubscriptionContent(this@BuySubscriptionFragment)
             }
         )
     }
