@@ -152,15 +152,15 @@ class ChatFragment : Fragment() {
     }
 
     companion object {
-        private fun setComposeViewHeight(parent: ComposeView, height: Int) {
+        private fun setComposeViewHeight(composeView: ComposeView, height: Int) {
             // A non-positive height, from an unmeasured or missing container, leaves the params
             // unchanged.
             if (height <= 0) return
 
-            if ((parent.layoutParams?.height ?: -1) != height) {
-                val layoutParams = parent.layoutParams as ViewGroup.LayoutParams
+            if ((composeView.layoutParams?.height ?: -1) != height) {
+                val layoutParams = composeView.layoutParams
                 layoutParams.height = height
-                parent.layoutParams = layoutParams
+                composeView.layoutParams = layoutParams
             }
         }
 

@@ -164,14 +164,14 @@ open class FilterResultsBaseFragment : Fragment() {
             titles.add(0, "همه ژانرها")
 
             // Creating adapter for spinner
-            val dataAdapter: ArrayAdapter<String> =
+            val genreAdapter: ArrayAdapter<String> =
                 ArrayAdapter<String>(
                     requireContext(),
                     R.layout.filter_spinner_item,
                     titles
                 )
 
-            binding.genreSpinner.adapter = dataAdapter
+            binding.genreSpinner.adapter = genreAdapter
 
             // Spinner position i matches sortItems[i], since orderByItems keeps the same order.
             sortItems = mutableListOf(
@@ -184,7 +184,7 @@ open class FilterResultsBaseFragment : Fragment() {
             val orderByItems  = sortItems.map { it.title }
 
             // Creating adapter for spinner
-            val secondDataAdapter: ArrayAdapter<String> =
+            val sortAdapter: ArrayAdapter<String> =
                 ArrayAdapter<String>(
                     requireContext(),
                     R.layout.filter_spinner_item,
@@ -192,7 +192,7 @@ open class FilterResultsBaseFragment : Fragment() {
                 )
 
 // attaching data adapter to spinner
-            binding.sortSpinner.adapter = secondDataAdapter
+            binding.sortSpinner.adapter = sortAdapter
 
             viewModel.showFilters.observe(viewLifecycleOwner, createObserver(this, 2))
 

@@ -12,8 +12,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.appcompat.widget.Toolbar
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.os.LocaleListCompat
 import androidx.core.view.isVisible
@@ -27,7 +25,6 @@ import com.norvevo.nextmovie.models.home.Slide
 import com.denzcoskun.imageslider.constants.ScaleTypes
 import com.denzcoskun.imageslider.interfaces.ItemClickListener
 import com.denzcoskun.imageslider.models.SlideModel
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.nextappstm.nextmovie.R
 import home.FilterItemsAdapter
@@ -139,9 +136,6 @@ class HomeFragment : Fragment() {
         viewModel.noConnection.observe(viewLifecycleOwner) { it ->
             binding.contentLayout.isVisible = !it
             binding.noConnectionLayout.isVisible = it
-            val bottomNavigationView =
-                requireActivity().findViewById<BottomNavigationView>(R.id.bottomNavigationView)
-            val toolbar = requireActivity().findViewById<Toolbar>(R.id.toolbar)
         }
     }
 
@@ -270,7 +264,6 @@ class HomeFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
         binding = FragmentHomeBinding.inflate(inflater, container, false)
-        val v: ConstraintLayout = binding.root
 
         // initViewModels must run first, because the observers and click handlers below read the
         // lateinit baseViewModel and the view model links it sets.
@@ -284,7 +277,7 @@ class HomeFragment : Fragment() {
         initSlider()
 
         checkNotificationPermission()
-        return v
+        return binding.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -118,9 +118,9 @@ class PlayerFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Sends DISCONNECT_VPN to BackgroundService every time this view is destroyed.
-        val i = Intent(requireContext(), BackgroundService::class.java)
-        i.action = "DISCONNECT_VPN"
-        requireActivity().startService(i)
+        val intent = Intent(requireContext(), BackgroundService::class.java)
+        intent.action = "DISCONNECT_VPN"
+        requireActivity().startService(intent)
     }
 
     override fun onPause() {

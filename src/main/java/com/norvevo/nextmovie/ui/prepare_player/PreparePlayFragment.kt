@@ -81,8 +81,7 @@ class PreparePlayFragment : Fragment() {
     // The session id is kept for this fragment instance and made only when null or blank. It is
     // the first UUID group of 8 hex digits, for example "3f2a9c1e".
     if (sessionId.isNullOrBlank()) {
-      val uid = UUID.randomUUID().toString()
-      sessionId = uid.substring(0, 8)
+      sessionId = UUID.randomUUID().toString().substring(0, 8)
     }
 
     val context = requireContext()
@@ -130,7 +129,6 @@ class PreparePlayFragment : Fragment() {
   fun logAd(event: String, extra: String? = null) {
     // GlobalScope is not tied to the fragment, so the log call keeps running after this screen
     // closes.
-    val coroutine = LogAdCoroutine(event, this, extra)
-    GlobalScope.launch(Dispatchers.IO, block = coroutine)
+    GlobalScope.launch(Dispatchers.IO, block = LogAdCoroutine(event, this, extra))
   }
 }

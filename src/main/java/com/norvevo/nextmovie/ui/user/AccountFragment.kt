@@ -39,8 +39,7 @@ class AccountFragment : Fragment() {
         // backing out of login skips this screen.
         if (!LoginFragment.checkIsLogin(this, R.id.homeFragment)) return
         val profileViews = binding!!.profile
-        viewModel.account.observe(viewLifecycleOwner) {
-            val account = it
+        viewModel.account.observe(viewLifecycleOwner) { account ->
             // Only "guest" and non-blank roles change the views. A null or blank role leaves the
             // last shown state.
             if (account.role == "guest") {

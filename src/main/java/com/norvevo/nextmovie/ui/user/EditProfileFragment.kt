@@ -55,15 +55,14 @@ class EditProfileFragment : Fragment() {
         viewModel.baseViewModel =
             ViewModelProvider(requireActivity()).get(BaseViewModel::class.java)
         // Every new account value overwrites all three fields, including any unsaved edits.
-        viewModel.account.observe(viewLifecycleOwner) { value ->
+        viewModel.account.observe(viewLifecycleOwner) { profile ->
             val binding = binding!!
-            val profile = value
             binding.etName.editText?.setText(profile.fullName ?: "")
             binding.etUsername.editText?.setText(profile.username ?: "")
             binding.etBio.editText?.setText(profile.bio ?: "")
             // Counter for the bio text just set, for example a 42-character bio shows "42/100".
             binding.etBio.helperText = "${binding.etBio.editText?.text?.length}/100"
-            Glide.with(requireContext()).load(value.avatar).into(binding.profile)
+            Glide.with(requireContext()).load(profile.avatar).into(binding.profile)
         }
         viewModel.loading.observe(viewLifecycleOwner) { value ->
             binding!!.loading.visibility = if (value) View.VISIBLE else View.GONE

@@ -54,8 +54,7 @@ class LoginFragment : Fragment() {
         if (baseViewModel.showLoginMenus.value == false)
             requireActivity().onBackPressedDispatcher.onBackPressed()
 
-        viewModel.loading.observe(viewLifecycleOwner) { value ->
-            val loading = value
+        viewModel.loading.observe(viewLifecycleOwner) { loading ->
             if (loading) {
                 binding!!.continueText.text = ""
                 binding!!.loadingLogin.startShimmer()
@@ -64,8 +63,7 @@ class LoginFragment : Fragment() {
                 binding!!.continueText.text = "ادامه"
             }
         }
-        viewModel.loadingOtp.observe(viewLifecycleOwner) { value ->
-            val loading = value
+        viewModel.loadingOtp.observe(viewLifecycleOwner) { loading ->
             // Blocks the continue action while an OTP request is in flight.
             binding!!.continueLayout.isEnabled = !loading
             if (loading) {

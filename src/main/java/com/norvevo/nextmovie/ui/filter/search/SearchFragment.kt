@@ -12,7 +12,7 @@ class SearchFragment : FilterResultsBaseFragment() {
     var searchQuery: String = ""
     var lastQuery: String = ""
     private var searchActive = true
-    private var searchPage2 = true
+    private var searchPageActive = true
 
     // Written by the query listener, never read here
     var validQuery: Boolean = false
@@ -22,15 +22,15 @@ class SearchFragment : FilterResultsBaseFragment() {
     }
 
     override fun isSearchPage(): Boolean {
-        return searchPage2
+        return searchPageActive
     }
 
-    override fun setSearch(b: Boolean) {
-        searchActive = b
+    override fun setSearch(search: Boolean) {
+        searchActive = search
     }
 
-    override fun setSearchPage(b: Boolean) {
-        searchPage2 = b
+    override fun setSearchPage(searchPage: Boolean) {
+        searchPageActive = searchPage
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
